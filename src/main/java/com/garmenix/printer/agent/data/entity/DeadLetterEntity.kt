@@ -1,0 +1,15 @@
+package com.garmenix.printer.agent.data.entity
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/** Dead Letter Queue — jobs ที่ล้มเหลวถาวร */
+@Entity(tableName = "dead_letter_queue")
+data class DeadLetterEntity(
+    @PrimaryKey val id: String,
+    val printerId: String,
+    val type: String,
+    val dataJson: String,
+    val error: String,
+    val failedAt: Long,
+)
