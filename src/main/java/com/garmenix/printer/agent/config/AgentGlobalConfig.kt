@@ -7,7 +7,7 @@ package com.garmenix.printer.agent.config
  */
 object AgentGlobalConfig {
     /** CP874 Thai (ESC/POS t=21) — default ของระบบ */
-    @Volatile private var defaultThaiCodepage: Int = 21
+    @Volatile internal var defaultThaiCodepage: Int = 21
     fun getDefaultThaiCodepage(): Int = defaultThaiCodepage
 
     /** Laravel backend base URL (ไม่มี '/' ท้าย) */

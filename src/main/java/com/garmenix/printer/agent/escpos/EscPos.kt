@@ -204,7 +204,7 @@ class EscPos @JvmOverloads constructor(
             else -> 73
         }
         var payload = when {
-            code == 73 && !value.startsWith("{") -> ("" + value).toByteArray(Charsets.US_ASCII)
+            code == 73 && !value.startsWith("{") -> ("{B" + value).toByteArray(Charsets.US_ASCII)
             code == 73 -> value.toByteArray(Charsets.US_ASCII)
             else -> value.toByteArray(Charsets.US_ASCII)
         }

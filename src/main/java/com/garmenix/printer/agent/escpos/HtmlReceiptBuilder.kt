@@ -70,7 +70,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
         if (ph > 1) css += "font-size:${baseFont * ph}px;line-height:1.25;"
         // ความกว้างไม่เท่าความสูง → ยืดแนวนอนด้วย scaleX บน span โดย anchor ตามการจัดวาง
         if (pw != ph) {
-            val pagLeft = if (pa == "") "center" else if (pa == "") "right" else "left"
+            val pagLeft = if (pa == "center") "center" else if (pa == "right") "right" else "left"
             return LineStyle(css, pw.toDouble() / ph.toDouble(), pagLeft)
         }
         return LineStyle(css, 1.0, "left")
@@ -82,7 +82,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
     ) {
         val ls = lineStyle(pag, bold, w, h)
         var content = esc(t)
-        if (content == "") content = ""
+        if (content == "") content = "&nbsp;"
         if (ls.spanScaleX == 1.0) {
             out.append("<div style=\"${ls.style}\">$content</div>")
         } else {
@@ -114,7 +114,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
 
     private fun feed(lines: Int = 1) {
         val lineH = (baseFont * 0.9).roundToInt()
-        out.append("<div style=\"height:${max(0, lines) * lineH}")
+        out.append("<div style=\"height:${max(0, lines) * lineH}px;\"></div>\n")
     }
 
     /**
@@ -134,8 +134,8 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
             } else {
                 "white-space:nowrap;text-align:$pagOpt;padding-left:12px;"
             }
-            val cellText = esc(c.text).ifEmpty { "" }
-            "<td style=\"vertical-align:top;padding:0;$colStyle\">$cellText"
+            val cellText = esc(c.text).ifEmpty { "&nbsp;" }
+            "<td style=\"vertical-align:top;padding:0;$colStyle\">$cellText</td>"
         }.joinToString("")
 
     private fun row(
@@ -148,7 +148,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
         val size = (if (header) bodySize * 0.88 else bodySize.toDouble()).roundToInt()
         out.append(
             "<table style=\"width:100%;border-collapse:collapse;" +
-            "font-weight:${if (b) "700" else "400"};font-size:$size" +
+            "font-weight:${if (b) "700" else "400"};font-size:${size}px;\"><tr>" +
             "${rowCellsHtml(cols, noWrapFirst)}</tr></table>\n",
         )
     }
@@ -167,7 +167,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
 
     private fun img(src: String, wpx: Int? = null, pag: String = "") {
         if (src.isEmpty()) return
-        val w = if (wpx != null) "width:$wpx" else "max-width:${(widthPx * 0.9).roundToInt()}"
+        val w = if (wpx != null) "width:${wpx}px;" else "max-width:${(widthPx * 0.9).roundToInt()}px;"
         val pagCss = ALIGN_CSS[pag] ?: "center"
         // กัน src ปิด attribute เอง
         val safeSrc = src.replace("\"", "&quot;")
@@ -207,11 +207,11 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
         if (showHeader) {
             sb.append(
                 "<tr style=\"font-weight:${if (bld) "700" else "400"};" +
-                "font-size:${(baseFont * 0.88).roundToInt()}",
+                "font-size:${(baseFont * 0.88).roundToInt()}px;\">",
             )
             val headerCols = cols.map { Col(it.string("label") ?: "", it.string("align") ?: "left") }
             sb.append(rowCellsHtml(headerCols, false))
-            sb.append("")
+            sb.append("</tr>")
         }
 
         // ขนาดตัวอักษรส่งผ่าน <tr> ให้เซลล์สืบทอด
@@ -220,7 +220,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
 
         for (itRaw in items) {
             val item = itRaw as? JsonObject ?: continue
-            sb.append("<tr style=\"font-size:$itemSize")
+            sb.append("<tr style=\"font-size:${itemSize}px;\">")
             val cells = cols.map { c ->
                 Col(
                     resolveItemCell(item, c.string("key")),
@@ -228,7 +228,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
                 )
             }
             sb.append(rowCellsHtml(cells))
-            sb.append("")
+            sb.append("</tr>")
 
             // บรรทัดตัวเลือก/หมายเหตุใต้รายการ ใช้คอลัมน์แรก
             val note = { line: String ->
@@ -308,7 +308,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
 
         if (c != null) {
             sep()
-            totalLine("", c.numberAsString("subtotal"))
+            totalLine("ยอดรวม", c.numberAsString("subtotal"))
             (vars["discounts"] as? JsonArray)?.forEach { dRaw ->
                 val d = dRaw as? JsonObject ?: return@forEach
                 val code = d.string("code")?.let { " ($it)" } ?: ""
@@ -318,17 +318,17 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
                 )
             }
             (c["service_charge"] as? JsonObject)?.let { sc ->
-                totalLine((sc.string("label") ?: "") + fmtPercent(sc.numberAsString("rate_percent")),
+                totalLine((sc.string("label") ?: "ค่าบริการ") + fmtPercent(sc.numberAsString("rate_percent")),
                     sc.numberAsString("amount"), skipZero = true)
             }
-            (c[""] as? JsonObject)?.let { oc ->
+            (c["vat"] as? JsonObject)?.let { oc ->
                 val inc = if (oc.boolOrNull("included") == true) " (\u0e23\u0e27\u0e21\u0e41\u0e25\u0e49\u0e27)" else ""
-                totalLine((oc.string("label") ?: "") + fmtPercent(oc.numberAsString("rate_percent")) + inc,
+                totalLine((oc.string("label") ?: "ภาษีมูลค่าเพิ่ม") + fmtPercent(oc.numberAsString("rate_percent")) + inc,
                     oc.numberAsString("amount"), skipZero = true)
             }
-            c.numberAsString("rounding")?.toDoubleOrNull()?.takeIf { it != 0.0 }?.let { totalLine("", it.toString()) }
+            c.numberAsString("rounding")?.toDoubleOrNull()?.takeIf { it != 0.0 }?.let { totalLine("ปัดเศษ", it.toString()) }
             sep()
-            totalLine("", c.numberAsString("total"), bold = bld, scale = 2)
+            totalLine("ยอดสุทธิ", c.numberAsString("total"), bold = bld, scale = 2)
             // ไม่แสดงรายการชำระที่ label เป็นภาษี/ค่าบริการ/ยอดรวม (ซ้ำกับยอดด้านบน)
             val visPay = payments.mapNotNull { it as? JsonObject }
                 .filter {
@@ -346,19 +346,19 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
 
         if (t.boolOrNull("use_totals_block") == true) {
             sep()
-            t.numberAsString("subtotal")?.let { totalLine("", it) }
+            t.numberAsString("subtotal")?.let { totalLine("ยอดรวม", it) }
             (t["promotions"] as? JsonArray)?.forEach { pRaw ->
                 val p = pRaw as? JsonObject ?: return@forEach
                 val code = p.string("code")?.let { " ($it)" } ?: ""
                 totalLine("\u0e42\u0e1b\u0e23\u0e42\u0e21\u0e0a\u0e31\u0e48\u0e19 " + (p.string("name") ?: "") + code,
                     p.numberAsString("amount"), negative = true, skipZero = true)
             }
-            (t["service_charge"] as? JsonObject)?.let { totalLine((it.string("label") ?: "") + fmtPercent(it.numberAsString("rate_percent")),
+            (t["service_charge"] as? JsonObject)?.let { totalLine((it.string("label") ?: "ค่าบริการ") + fmtPercent(it.numberAsString("rate_percent")),
                 it.numberAsString("amount"), skipZero = true) }
-            (t[""] as? JsonObject)?.let { totalLine((it.string("label") ?: "") + fmtPercent(it.numberAsString("rate_percent")),
+            (t["vat"] as? JsonObject)?.let { totalLine((it.string("label") ?: "ภาษีมูลค่าเพิ่ม") + fmtPercent(it.numberAsString("rate_percent")),
                 it.numberAsString("amount"), skipZero = true) }
             sep()
-            t.numberAsString("total")?.let { totalLine("", it, bold = bld, scale = 2) }
+            t.numberAsString("total")?.let { totalLine("ยอดสุทธิ", it, bold = bld, scale = 2) }
         }
         if (payments.isNotEmpty()) {
             sep()
@@ -377,10 +377,10 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
     private fun opBanner(cmd: JsonObject) {
         val t = render(cmd.string("text") ?: ""); if (t.isEmpty()) return
         val st = cmd["style"] as? JsonObject
-        val w = st?.intOrNull("") ?: cmd.intOrNull("") ?: 1
-        val h = st?.intOrNull("") ?: cmd.intOrNull("") ?: 1
+        val w = st?.intOrNull("w") ?: cmd.intOrNull("w") ?: 1
+        val h = st?.intOrNull("h") ?: cmd.intOrNull("h") ?: 1
         val b = st?.boolOrNull("bold") ?: cmd.boolOrNull("bold") ?: true
-        val p = st?.string("align") ?: cmd.string("align") ?: ""
+        val p = st?.string("align") ?: cmd.string("align") ?: "center"
         text(t, p, b, w.clampScale(), h.clampScale())
         stAlign = ""
     }
@@ -393,10 +393,10 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
             ?: txt.string("store_name")
         if (name.isNullOrEmpty()) return
         val st = cmd["style"] as? JsonObject
-        val nameW = (st?.intOrNull("") ?: 2).clampScale()
-        val nameH = (st?.intOrNull("") ?: 2).clampScale()
+        val nameW = (st?.intOrNull("w") ?: 2).clampScale()
+        val nameH = (st?.intOrNull("h") ?: 2).clampScale()
         val bld = st?.boolOrNull("bold") ?: true
-        val pag = st?.string("align") ?: ""
+        val pag = st?.string("align") ?: "center"
 
         text(name, pag, bld, nameW, nameH)
         // ที่อยู่ + เบอร์โทร + อีเมล (ถ้ามี)
@@ -405,7 +405,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
         if (!addr.isNullOrEmpty()) text(addr, pag)
         if (!phone.isNullOrEmpty()) text(phone, pag)
         s?.string("email")?.let { if (it.isNotEmpty()) text(it, pag) }
-        val tax = s?.string("") ?: txt.string("store_tax_id")
+        val tax = s?.string("tax_id") ?: txt.string("store_tax_id")
         if (!tax.isNullOrEmpty()) {
             val br = s?.string("branch")?.let { " ($it)" } ?: ""
             text("$tax$br", pag)
@@ -413,7 +413,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
         // header เสริมจาก store.receipt_header แยกเป็นหลายบรรทัด
         val recHeader = s?.string("receipt_header")
         if (!recHeader.isNullOrEmpty()) {
-            recHeader.split(Regex("")).forEach { ln ->
+            recHeader.split(Regex("\n")).forEach { ln ->
                 val trimmed = ln.trim(); if (trimmed.isNotEmpty()) text(trimmed, pag)
             }
         }
@@ -423,25 +423,25 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
     private fun opDocMeta(@Suppress("UNUSED_PARAMETER") cmd: JsonObject) {
         val d = vars["doc"] as? JsonObject
         val txt = vars["text"] as? JsonObject ?: vars
-        val id = d?.string("") ?: txt.string("invoice_id")
+        val id = d?.string("no") ?: txt.string("invoice_id")
         val issued = d?.string("issued_at") ?: txt.string("invoice_date")
         stAlign = ""
-        if (!id.isNullOrEmpty()) metaRow("", id)
-        if (!issued.isNullOrEmpty()) metaRow("", issued)
-        d?.string("ref_no")?.let { metaRow("", it) }
+        if (!id.isNullOrEmpty()) metaRow("เลขที่ใบเสร็จ", id)
+        if (!issued.isNullOrEmpty()) metaRow("วันที่", issued)
+        d?.string("ref_no")?.let { metaRow("อ้างอิง", it) }
     }
 
     private fun opDocKindBanner(cmd: JsonObject) {
         val d = vars["doc"] as? JsonObject
         val txt = vars["text"] as? JsonObject ?: vars
         val label = cmd.string("text") ?: d?.string("kind_label")
-            ?: if (txt.string("type") == "temp") "" else ""
+            ?: if (txt.string("type") == "temp") "ใบเรียกเก็บเงิน" else "ใบเสร็จรับเงิน"
         val st = cmd["style"] as? JsonObject
         sep()
-        val w = (st?.intOrNull("") ?: 1).clampScale()
-        val h = (st?.intOrNull("") ?: 1).clampScale()
+        val w = (st?.intOrNull("w") ?: 1).clampScale()
+        val h = (st?.intOrNull("h") ?: 1).clampScale()
         val b = st?.boolOrNull("bold") ?: true
-        val p = st?.string("align") ?: ""
+        val p = st?.string("align") ?: "center"
         text(label, p, b, w, h)
         sep()
     }
@@ -454,9 +454,9 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
             ?: if (txt.string("seat_position_id") == "1") "takeaway" else "dine_in"
         val tableNo = v?.string("table") ?: txt.string("invoice_table")
         if (pos == "takeaway") {
-            metaRow("", "")
+            metaRow("โต๊ะ", "สั่งกลับบ้าน")
         } else if (!tableNo.isNullOrEmpty()) {
-            metaRow("", tableNo)
+            metaRow("โต๊ะ", tableNo)
         }
     }
 
@@ -468,16 +468,16 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
             val name = c?.string("name") ?: txt.string("invoice_customer_name")
             val contact = c?.string("contact") ?: txt.string("invoice_customer_contact")
             val count = c?.string("count") ?: txt.string("invoice_customer_count")
-            if (!name.isNullOrEmpty()) metaRow("", name)
-            if (!contact.isNullOrEmpty()) metaRow("", contact)
-            c?.string("")?.let { metaRow("", it) }
+            if (!name.isNullOrEmpty()) metaRow("ชื่อลูกค้า", name)
+            if (!contact.isNullOrEmpty()) metaRow("ติดต่อ", contact)
+            c?.string("tax_id")?.let { metaRow("เลขผู้เสียภาษี", it) }
             if ((vars.string("kind") ?: txt.string("type")) != "retail") {
-                if (!count.isNullOrEmpty() && count != "0") metaRow("", count)
+                if (!count.isNullOrEmpty() && count != "0") metaRow("จำนวนลูกค้า", count)
             }
         }
         val op = vars["operator"] as? JsonObject
         val cashier = op?.string("cashier") ?: txt.string("cashier")
-        if (!cashier.isNullOrEmpty()) metaRow("", cashier)
+        if (!cashier.isNullOrEmpty()) metaRow("พนักงาน", cashier)
     }
 
     private fun opFooter(cmd: JsonObject) {
@@ -485,17 +485,17 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
         val thanks = f?.string("thanks") ?: cmd.string("thanks") ?: ""
         val st = cmd["style"] as? JsonObject
         feed(1)
-        val w = (st?.intOrNull("") ?: 1).clampScale()
-        val h = (st?.intOrNull("") ?: 1).clampScale()
+        val w = (st?.intOrNull("w") ?: 1).clampScale()
+        val h = (st?.intOrNull("h") ?: 1).clampScale()
         val b = st?.boolOrNull("bold") ?: true
-        val p = st?.string("align") ?: ""
+        val p = st?.string("align") ?: "center"
         text(thanks, p, b, w, h)
         // บรรทัดเพิ่มเติมใต้คำขอบคุณ — จัดวางแบบเดียวกัน
         val extraArr = f?.get("extra_lines") as? JsonArray
         if (extraArr != null) {
             extraArr.forEach { lineEl ->
                 val line = (lineEl as? JsonPrimitive)?.contentOrNull ?: return@forEach
-                text(line, st?.string("align") ?: "")
+                text(line, st?.string("align") ?: "center")
             }
         }
         stAlign = ""
@@ -533,10 +533,10 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
         for (eRaw in arr) {
             val e = eRaw as? JsonObject ?: continue
             val code = e.string("code") ?: ""
-            val dec = if (code == "") 0 else 2
+            val dec = if (code == "LAK") 0 else 2
             val amt = e.numberAsString("amount")?.toDoubleOrNull()
             val shown = if (amt != null) fmtMoney(amt.toString(), dec) else "-"
-            text("~ $shown $code", "")
+            text("~ $shown $code", "right")
         }
     }
 
@@ -545,7 +545,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
     private fun applyCommands(commands: JsonArray) {
         for (opRaw in commands) {
             val cmd = opRaw as? JsonObject ?: continue
-            val op = cmd.string("") ?: continue
+            val op = cmd.string("op") ?: continue
             when (op) {
                 "header" -> opHeader(cmd)
                 "doc_kind_banner" -> opDocKindBanner(cmd)
@@ -560,14 +560,14 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
                 "banner" -> opBanner(cmd)
 
                 "align" -> { stAlign = (cmd.string("value") ?: "").lowercase() }
-                "bold" -> { stBold = cmd.boolOrNull("value") ?: cmd.boolOrNull("") ?: false }
+                "bold" -> { stBold = cmd.boolOrNull("value") ?: cmd.boolOrNull("on") ?: false }
                 "size" -> {
-                    stW = ((cmd.intOrNull("") ?: 0) + 1).clampScale()
-                    stH = ((cmd.intOrNull("") ?: 0) + 1).clampScale()
+                    stW = ((cmd.intOrNull("w") ?: 0) + 1).clampScale()
+                    stH = ((cmd.intOrNull("h") ?: 0) + 1).clampScale()
                 }
                 "font" -> {}
                 "feed" -> feed(cmd.intOrNull("lines") ?: 1)
-                "" -> { cutRequested = true }
+                "cut" -> { cutRequested = true }
                 "drawer" -> { drawerRequested = true }
 
                 "text" -> text(render(cmd.string("value") ?: ""))
@@ -577,8 +577,8 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
                         ?: emptyList()
                     row(cols)
                 }
-                "" -> opQr(cmd)
-                "" -> sep(cmd.string("char"))
+                "qr" -> opQr(cmd)
+                "sep" -> sep(cmd.string("char"))
                 "line" -> sep(cmd.string("char"))
                 "table" -> opTable(cmd)
                 "image" -> {
@@ -597,7 +597,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
                 }
                 "barcode" -> unsupported += "barcode"
                 "raw_escpos", "raw" -> unsupported += "raw_escpos"
-                "" -> {
+                "if" -> {
                     // เงื่อนไข: ค่าที่ path "when" เป็นจริง → "then" ไม่งั้น "else"
                     val key = cmd.string("when") ?: ""
                     val branch = if (isTruthy(get(vars, key))) "then" else "else"
@@ -621,7 +621,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
     private fun get(root: JsonObject, path: String): JsonElement? {
         if (path.isEmpty()) return null
         var cur: JsonElement = root
-        for (seg in path.split(*charArrayOf())) cur = (cur as? JsonObject)?.get(seg) ?: return null
+        for (seg in path.split('.')) cur = (cur as? JsonObject)?.get(seg) ?: return null
         return cur
     }
 
@@ -703,44 +703,44 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
                 "dine_in" -> "ทาน (dine_in)"
                 "pickup" -> "เอง (pickup)"
                 "delivery" -> "ดิลิเวอรี่"
-                else -> "Unknown channel"
+                else -> null
             }
         }
 
         // ---- header ----
         text(hdr.string("store_name") ?: "", "", bold = true, w = 2, h = 2)
-        text("", "")
+        text("รายงานสรุปยอดขาย", "")
         feed(1)
         stAlign = ""
         hdr.string("")?.takeIf { it.isNotEmpty() }?.let { kv("", it, false) }
-        hdr.string("shift_number")?.takeIf { it.isNotEmpty() }?.let { kv("", it, false) }
-        hdr.string("printed_by")?.takeIf { it.isNotEmpty() }?.let { kv("", it, false) }
-        hdr.string("printed_at")?.takeIf { it.isNotEmpty() }?.let { kv("", it, false) }
+        hdr.string("shift_number")?.takeIf { it.isNotEmpty() }?.let { kv("เลขกะ", it, false) }
+        hdr.string("printed_by")?.takeIf { it.isNotEmpty() }?.let { kv("พิมพ์โดย", it, false) }
+        hdr.string("printed_at")?.takeIf { it.isNotEmpty() }?.let { kv("วันที่พิมพ์", it, false) }
         val from = hdr.string("period_from"); val to = hdr.string("period_to")
         if (!from.isNullOrEmpty() && !to.isNullOrEmpty()) text("$from ~ $to")
 
         // ---- summary ----
-        sectionTitle("")
-        sm.numberAsString("total_received")?.let { kv("", fmt(it), true) }
+        sectionTitle("สรุปยอดขาย")
+        sm.numberAsString("total_received")?.let { kv("รวมยอดเงินที่ได้รับ", fmt(it), true) }
         kvIf("  \u0e22\u0e2d\u0e14\u0e17\u0e32\u0e19\u0e17\u0e35\u0e48\u0e23\u0e49\u0e32\u0e19", sm["dine_in_sales"], true)
         kvIf("  \u0e22\u0e2d\u0e14\u0e2a\u0e31\u0e48\u0e07\u0e01\u0e25\u0e31\u0e1a\u0e1a\u0e49\u0e32\u0e19 (\u0e25\u0e39\u0e01\u0e04\u0e49\u0e32\u0e23\u0e31\u0e1a\u0e40\u0e2d\u0e07)",
             sm["takeaway_pickup_sales"], true)
         kvIf("  \u0e22\u0e2d\u0e14\u0e2a\u0e31\u0e48\u0e07\u0e01\u0e25\u0e31\u0e1a\u0e1a\u0e49\u0e32\u0e19 (\u0e08\u0e31\u0e14\u0e2a\u0e48\u0e07)",
             sm["takeaway_delivery_sales"], true)
-        kvIf("", sm["total_invoices"], false)
-        kvIf("", sm["voided_invoices"], false)
-        kvIf("", sm["total_customers"], false)
+        kvIf("จำนวนบิลทั้งหมด", sm["total_invoices"], false)
+        kvIf("บิลยกเลิก", sm["voided_invoices"], false)
+        kvIf("จำนวนลูกค้า", sm["total_customers"], false)
         kvIf("", sm["avg_per_invoice"], true)
         kvIf("", sm["avg_per_customer"], true)
 
         // ---- detail ----
-        sectionTitle("")
-        kvIf("", dt["gross_sales"], true)
-        kvIf("", dt["total_discounts"], true)
-        kvIf("", dt["total_service_charge"], true)
-        kvIf("", dt["total_other_charges"], true)
-        kvIf("", dt["total_vat"], true)
-        kvIf("", dt["total_rounding"], true)
+        sectionTitle("รายละเอียด")
+        kvIf("ยอดขายรวม", dt["gross_sales"], true)
+        kvIf("รวมส่วนลด", dt["total_discounts"], true)
+        kvIf("ค่าบริการ", dt["total_service_charge"], true)
+        kvIf("เก็บเงินเพิ่ม", dt["total_other_charges"], true)
+        kvIf("ภาษี", dt["total_vat"], true)
+        kvIf("ปัดเศษ", dt["total_rounding"], true)
         kvIf("", dt["total_tip"], true)
         kvIf("", dt["partial_refunds"], true)
         kvIf("", dt["full_refunds"], true)
@@ -755,7 +755,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
 
         dt.numberAsString("net_received")?.let { nr ->
             sep()
-            kv("", fmt(nr), true)
+            kv("รับสุทธิ", fmt(nr), true)
         }
 
         val renderTable = fn@{ title: String, block: JsonObject, labelKey: String ->
@@ -768,7 +768,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
             lcRow("รายการ", "ที่/เลข", "ยอด", true)
             for (row in rows) {
                 lcRow(row.string(labelKey) ?: row.string("label") ?: "-",
-                    fmtN(row.numberAsString("qty")), fmt(row.numberAsString("amount")), false)
+                    fmtN(row.numberAsString("count")), fmt(row.numberAsString("amount")), false)
             }
             (block["total"] as? JsonObject)?.let { lcRow("รวม", "", fmt(it.numberAsString("amount")), true) }
         }
@@ -782,19 +782,19 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
             lcRow("ประเภท", "ที่/เลข", "ยอด", true)
             for (row in rows) {
                 lcRow(chTypeLabel(row.string("name")) ?: row.string("label") ?: "-",
-                    fmtN(row.numberAsString("qty")), fmt(row.numberAsString("amount")), false)
+                    fmtN(row.numberAsString("count")), fmt(row.numberAsString("amount")), false)
             }
             (block["total"] as? JsonObject)?.let { lcRow("รวม", "", fmt(it.numberAsString("amount")), true) }
         }
 
         // ---- breakdowns ----
-        chs?.let { renderChannels("", it) }
-        pm?.let { renderTable("", it, "name") }
+        chs?.let { renderChannels("ยอดขายตามช่องทาง", it) }
+        pm?.let { renderTable("การชำระเงิน", it, "name") }
         cf?.let { renderTable("\u0e40\u0e07\u0e34\u0e19\u0e40\u0e02\u0e49\u0e32 / \u0e40\u0e07\u0e34\u0e19\u0e2d\u0e2d\u0e01", it, "label") }
-        dc?.let { renderTable("", it, "label") }
-        xc?.let { renderTable("", it, "label") }
-        ct?.let { renderTable("", it, "name") }
-        si?.let { renderTable("", it, "name") }
+        dc?.let { renderTable("ส่วนลด", it, "label") }
+        xc?.let { renderTable("เก็บเงินเพิ่ม", it, "label") }
+        ct?.let { renderTable("ประเภทรายการ", it, "name") }
+        si?.let { renderTable("เมนูย่อย", it, "name") }
 
         // ---- voided_later (แสดงเพื่อทราบเท่านั้น) ----
         val vdRows = (vd?.get("rows") as? JsonArray)?.mapNotNull { it as? JsonObject } ?: emptyList()
@@ -814,7 +814,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
             sep()
             val tot = vd?.get("total") as? JsonObject
             val cnt = tot?.numberAsString("count") ?: "0"
-            lcRow(cnt, "", fmt(tot?.numberAsString("amount")), true)
+            lcRow("รวม", cnt, fmt(tot?.numberAsString("amount")), true)
         }
 
         sep("=")
@@ -823,8 +823,8 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
     }
 
     private fun renderTest() {
-        text("", "", bold = true, w = 2, h = 2)
-        text("", "")
+        text("ทดสอบปริ้น", "", bold = true, w = 2, h = 2)
+        text("Tillbox Android Printer Agent", "")
         sep()
         text("\u0e2a\u0e23\u0e30\u0e0b\u0e49\u0e2d\u0e19: \u0e19\u0e49\u0e33\u0e1b\u0e31\u0e48\u0e19 \u0e1b\u0e49\u0e33\u0e46\u0e40\u0e1b\u0e4b\u0e2d\u0e46 \u0e24\u0e45\u0e29\u0e35", "")
         text("\u0e01\u0e4a\u0e27\u0e22\u0e40\u0e15\u0e35\u0e4b\u0e22\u0e27\u0e42\u0e1b\u0e4a\u0e30\u0e41\u0e15\u0e01 \u0e3f1,234.50", "")
@@ -866,8 +866,8 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
         // ขนาดตัวอักษรพื้นฐาน (px) ตามขนาดกระดาษ
         private val BASE_FONT = mapOf("58" to 22, "80" to 24)
 
-        private val ALIGN_CSS = mapOf("" to "left", "" to "center", "" to "right")
-        private val MUSTACHE = Regex("")
+        private val ALIGN_CSS = mapOf("left" to "left", "center" to "center", "right" to "right")
+        private val MUSTACHE = Regex("\\{\\{\\s*([\\w.]+)\\s*\\}\\}")
         private val LEADING_SPACES = Regex("^ +")
 
         // รายการชำระที่ label เป็นภาษี/ค่าบริการ/ยอดรวม ไม่ต้องแสดงซ้ำ
@@ -901,7 +901,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
 
         private fun esc(s: String?): String {
             var t = s ?: ""
-            t = t.replace("&", "").replace("<", "").replace(">", "")
+            t = t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
             // ช่องว่างต้นบรรทัดคงไว้ให้เห็นการเยื้อง
             return LEADING_SPACES.replace(t) { m -> "&nbsp;".repeat(m.value.length) }
         }
@@ -909,17 +909,17 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
         private fun Int.clampScale(): Int = this.coerceIn(1, 4)
 
         private fun fmtScale(n: Double): String =
-            String.format(Locale.US, "", n).trimEnd('0').trimEnd(*charArrayOf())
+            String.format(Locale.US, "%.3f", n).trimEnd('0').trimEnd('.')
 
         private fun fmtMoney(n: String?, digits: Int = 0): String {
             val v = n?.toDoubleOrNull() ?: return "-"
-            return if (digits == 0) String.format(Locale.US, "", v) else String.format(Locale.US, "", v)
+            return if (digits == 0) String.format(Locale.US, "%,.0f", v) else String.format(Locale.US, "%,.2f", v)
         }
 
         // จำนวนเต็มแสดงไม่มีทศนิยม
         private fun fmtQty(n: String?): String {
             val v = n?.toDoubleOrNull() ?: return "0"
-            return if (!v.isInfinite() && v == floor(v)) v.toLong().toString() else String.format(Locale.US, "", v)
+            return if (!v.isInfinite() && v == floor(v)) v.toLong().toString() else String.format(Locale.US, "%.2f", v)
         }
 
         private fun fmtPercent(rate: String?): String {

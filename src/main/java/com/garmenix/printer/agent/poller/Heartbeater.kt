@@ -65,10 +65,10 @@ class Heartbeater(
 
         val resp = client.heartbeat(
             HeartbeatRequest(
-                ip = NetworkUtil.localIpv4(),
-                port = config.serverPort,
-                queue = queue.depthAccurate(),
-                queueLane = queue.laneDepths(),
+                lanIp = NetworkUtil.localIpv4(),
+                lanPort = config.serverPort,
+                queueDepth = queue.depthAccurate(),
+                laneDepths = queue.laneDepths(),
                 version = version,
                 printers = printerManager.heartbeatPayload(),
             ),

@@ -119,7 +119,7 @@ class JobPoller(
                     // same ID must not ack it again.
                     polledIds -= job.id
                     Timber.w("[Poller] duplicate ${job.id} (${result.reason}) — acking as success")
-                    ackReporter.report(job.id, success = true, errorMessage = "duplicate:${result.reason}")
+                    ackReporter.report(job.id, success = true, error = "duplicate:${result.reason}")
                 }
                 else -> Unit
             }
@@ -129,7 +129,7 @@ class JobPoller(
             polledIds -= job.id
             // Report failure so the job isn't left unacknowledged.
             Timber.e(e, "[Poller] enqueue/print pipeline failed for ${job.id}")
-            ackReporter.report(job.id, success = false, errorMessage = e.message ?: e.javaClass.simpleName)
+            ackReporter.report(job.id, success = false, error = e.message ?: e.javaClass.simpleName)
         }
         // True even for duplicates and pipeline failures, so the next poll follows quickly.
         return true

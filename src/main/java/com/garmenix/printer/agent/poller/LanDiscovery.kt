@@ -43,22 +43,22 @@ class LanDiscovery(
         val status = driver.probe(ip, port)
         when {
             status != null -> DiscoveredItem(
-                transport = "lan",
-                identifier = ip,
+                connection = "lan",
+                ipAddress = ip,
                 port = port,
-                supportsDleEot = true,
-                notes = if (status.healthy) "ESC/POS OK" else "warnings: ${status.warnings.joinToString()}",
-                raw = status.printer.raw,
+                testedOk = true,
+                testMessage = if (status.healthy) "ESC/POS OK" else "warnings: ${status.warnings.joinToString()}",
+                statusByte = status.printer.raw,
             )
             // Reached only when the ESC/POS probe returned null. An open port alone leaves DLE EOT
             // support unknown, hence null.
             tryTcpConnect(ip, port, TCP_FALLBACK_TIMEOUT_MS) -> DiscoveredItem(
-                transport = "lan",
-                identifier = ip,
+                connection = "lan",
+                ipAddress = ip,
                 port = port,
-                supportsDleEot = null,
-                notes = "Port $port open (no DLE EOT — clone or non-ESC/POS device)",
-                raw = null,
+                testedOk = null,
+                testMessage = "Port $port open (no DLE EOT — clone or non-ESC/POS device)",
+                statusByte = null,
             )
             else -> null
         }

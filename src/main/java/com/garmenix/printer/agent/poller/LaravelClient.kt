@@ -14,10 +14,13 @@ import io.ktor.client.request.headers
 import io.ktor.client.request.post
 import io.ktor.client.request.put
 import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
@@ -112,7 +115,7 @@ class LaravelClient(
                     uuid = identity.uuid,
                     name = identity.name,
                     version = version,
-                    platform = identity.platform,
+                    osPlatform = identity.platform,
                     lanIp = lanIp,
                     lanPort = lanPort,
                 ),
@@ -185,7 +188,7 @@ class LaravelClient(
                 headers { append(HttpHeaders.Authorization, authHeader()) }
                 setBody(AckRequest(status = if (success) "success" else "failed", error = error))
             }
-            handleAuthFailure(resp.status, "")
+            handleAuthFailure(resp.status, "ack")
             resp.status.isSuccess()
         } catch (e: Exception) {
             Timber.w("[LaravelClient] ack failed (will retry): ${e.message}")
@@ -276,7 +279,7 @@ class LaravelClient(
     suspend fun claim(
         hostOverride: String,
         token: String,
-        deviceName: String,
+        deviceName: String?,
         platform: String,
         version: String,
         lanIp: String?,
@@ -284,7 +287,7 @@ class LaravelClient(
         uuid: String? = null,
     ): ClaimResponse? {
         return try {
-            val resp = client.post(hostOverride.trimEnd(*charArrayOf()) + "/api/printer/agents/claim") {
+            val resp = client.post(hostOverride.trimEnd('/') + "/api/printer/agents/claim") {
                 contentType(ContentType.Application.Json)
                 headers {
                     append(HttpHeaders.Accept, "application/json")
@@ -315,7 +318,7 @@ class LaravelClient(
      */
     suspend fun claimViewer(hostOverride: String, token: String, uuid: String, name: String): ClaimResponse? {
         return try {
-            val resp = client.post(hostOverride.trimEnd(*charArrayOf()) + "/api/devices/claim") {
+            val resp = client.post(hostOverride.trimEnd('/') + "/api/devices/claim") {
                 contentType(ContentType.Application.Json)
                 headers {
                     append(HttpHeaders.Accept, "application/json")
@@ -335,11 +338,11 @@ class LaravelClient(
             val json = resp.body<JsonObject>()
             ClaimResponse(
                 ok = true,
-                deviceUuid = json.getValue("device_uuid").jsonPrimitive.content,
-                appToken = json.getValue("api_token").jsonPrimitive.content,
+                uuid = json.getValue("device_uuid").jsonPrimitive.content,
+                apiToken = json.getValue("api_token").jsonPrimitive.content,
                 isApproved = true,
                 serverUrl = json.getValue("server_url").jsonPrimitive.content,
-                deviceName = name,
+                agentName = name,
                 storeId = json["store_id"]?.jsonPrimitive?.longOrNull,
             )
         } catch (e: Exception) {
@@ -365,7 +368,7 @@ class LaravelClient(
 
     suspend fun resolvePairCode(centralUrl: String, code: String): PairResolveResult {
         return try {
-            val resp = client.post(centralUrl.trimEnd(*charArrayOf()) + "/api/pair/resolve") {
+            val resp = client.post(centralUrl.trimEnd('/') + "/api/pair/resolve") {
                 contentType(ContentType.Application.Json)
                 headers {
                     append(HttpHeaders.Accept, "application/json")
@@ -379,7 +382,7 @@ class LaravelClient(
             }
             val json = runCatching { resp.body<JsonObject>() }.getOrNull()
                 ?: return PairResolveResult(false, null, null, networkError = false)
-            val ok = (json[""] as? JsonPrimitive)?.content?.let {
+            val ok = (json["ok"] as? JsonPrimitive)?.content?.let {
                 it.toBooleanStrictOrNull() ?: (it == "1")
             } ?: false
             val serverUrl = (json["server_url"] as? JsonPrimitive)?.content
@@ -408,11 +411,7 @@ class LaravelClient(
             val viewer = appKey != "printer_agent"
             val path = if (viewer) "/api/app-releases/latest" else "/api/printer/agents/latest-version"
             val resp = client.get("$baseUrl$path") {
-                url {
-                    parameters.append("app_key", appKey)
-                    parameters.append("platform", platform)
-                    parameters.append("current_version", currentVersion)
-                }
+                url { LatestVersionQuery(platform, currentVersion, appKey)(this) }
             }
             if (!resp.status.isSuccess()) return null
             resp.body<LatestVersionResponse>()
@@ -424,3 +423,6 @@ class LaravelClient(
 
     fun close() = client.close()
 }
+
+/** Response body as text, or "" when it cannot be read. */
+private suspend fun HttpResponse.bodyAsTextSafe(): String = runCatching { bodyAsText() }.getOrDefault("")

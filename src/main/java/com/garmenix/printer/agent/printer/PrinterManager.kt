@@ -9,6 +9,7 @@ import com.garmenix.printer.agent.escpos.HtmlRasterizer
 import com.garmenix.printer.agent.escpos.HtmlReceiptBuilder
 import com.garmenix.printer.agent.escpos.JobRenderer
 import com.garmenix.printer.agent.escpos.RasterEncoder
+import com.garmenix.printer.agent.escpos.TemplateInterpreter
 import com.garmenix.printer.agent.poller.HeartbeatPrinter
 import com.garmenix.printer.agent.poller.RemotePrinter
 import com.garmenix.printer.agent.printer.driver.BluetoothDriver
@@ -128,11 +129,11 @@ class PrinterManager(
         getStatus().map {
             HeartbeatPrinter(
                 uuid = it.uuid,
-                agent_id = it.agentId,
+                id = it.agentId,
                 status = it.status,
-                last_seen = it.lastSeen,
+                lastSeen = it.lastSeen,
                 breaker = it.breaker,
-                last_error = it.lastError,
+                error = it.lastError,
             )
         }
 
@@ -408,7 +409,15 @@ class PrinterManager(
         // prints using the printer's own table.
         if (codepage >= 0) runCatching { b.codePage(codepage) }
         Timber.i("[Codepage] ${cfg.agentId} type=$type → ${if (codepage >= 0) "ESC t $codepage" else "skip (factory default)"} (perPrinter=$perPrinter, globalDefault=$globalDefault)")
-        JobRenderer(b).render(type, data, cfg)
+        // Receipt-family jobs carrying a commands array (else the printer's stored template commands)
+        // go through the template interpreter, as the raster path reads them; other jobs keep JobRenderer.
+        val cmds = (data["commands"] as? JsonArray)?.takeIf { it.isNotEmpty() }
+            ?: cfg.templateCommandsJson?.let { runCatching { json.parseToJsonElement(it) as? JsonArray }.getOrNull() }
+        if (type !in RASTER_TYPES || cmds.isNullOrEmpty()) JobRenderer(b).render(type, data, cfg)
+        else TemplateInterpreter(b, cfg.encoding.trim().lowercase() in setOf("utf-8", "utf8")).apply(
+            withMultiCurrency(cmds, data["multi_currency"] as? JsonArray),
+            JsonObject(mapOf("char_per_line" to JsonPrimitive(cfg.widthCols), "paper_width" to JsonPrimitive(cfg.paperWidth)) + data),
+        )
 
         // A drawer job returns before feed and cut, so no paper moves.
         if (type == "drawer") return b.build()  // drawer test: just kick + done
@@ -492,7 +501,7 @@ class PrinterManager(
         copies = copies,
         templateJson = template?.toString(),
         renderMode = renderMode,
-        cachedAt = System.currentTimeMillis(),
+        updatedAt = System.currentTimeMillis(),
     )
 
     private fun PrinterCacheEntity.toConfig() = PrinterConfig(
@@ -518,7 +527,7 @@ class PrinterManager(
         cutType = cutType,
         openDrawer = openDrawer,
         copies = copies,
-        templateJson = templateJson,
+        templateCommandsJson = templateJson,
         renderMode = renderMode,
     )
 

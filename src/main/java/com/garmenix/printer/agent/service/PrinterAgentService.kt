@@ -76,7 +76,7 @@ class PrinterAgentService : Service() {
     override fun onCreate() {
         super.onCreate()
         // Published before the lateinit fields are assigned, so companion callers can see a
-        // half-built service; getPrintQueue guards against that.
+        // half-built service; printQueue guards against that.
         instance = this
 
         // A failing startForeground must not crash onCreate.
@@ -96,12 +96,12 @@ class PrinterAgentService : Service() {
 
         printerManager = PrinterManager(
             app.db,
-            usb = UsbDriver(applicationContext),
-            builtin = builtinRouter,
-            bluetooth = bluetoothDriver,
+            usbDriver = UsbDriver(applicationContext),
+            builtinRouter = builtinRouter,
+            bluetoothDriver = bluetoothDriver,
             appContext = applicationContext,
         ).also { mgr ->
-            mgr.setOnNeedResync { syncPrinters() }
+            mgr.onNeedResync = { syncPrinters() }
         }
         queue = PrintQueue(app.db, app.config, printerManager, scope)
         discovery = LanDiscovery()
@@ -109,7 +109,7 @@ class PrinterAgentService : Service() {
         poller = JobPoller(client, queue, app.config, scope)
         heartbeater = Heartbeater(
             client, queue, printerManager, app.config, scope, { syncPrinters() },
-            agentVersion = "2.9.0-viewer",
+            version = "2.9.0-viewer",
         )
 
         // Pre-warm the HTML rasterizer so the first print doesn't pay the init cost.
@@ -121,7 +121,7 @@ class PrinterAgentService : Service() {
         scope.launch {
 
             builtinRouter?.let {
-                Timber.i("[Service] Built-in printer vendor: ${it.vendor} (available=${it.isAvailable})")
+                Timber.i("[Service] Built-in printer vendor: ${it.vendor} (available=${it.isAvailable()})")
             }
 
             // Show cached printers before the first remote snapshot lands.
@@ -188,7 +188,7 @@ class PrinterAgentService : Service() {
      */
     private fun maybeHintSunmiSetup(remote: List<RemotePrinter>) {
         val router = builtinRouter ?: return
-        if (!router.isAvailable) return
+        if (!router.isAvailable()) return
 
         val already = remote.any {
             // Matches on type alone, ignoring case. A built-in printer registered under another
@@ -344,7 +344,7 @@ class PrinterAgentService : Service() {
          * Returns null while onCreate is still running, because instance is set before queue is
          * assigned.
          */
-        fun getPrintQueue(): PrintQueue? = instance?.let {
+        val printQueue: PrintQueue? get() = instance?.let {
             if (it::queue.isInitialized) it.queue else null
         }
     }

@@ -17,16 +17,16 @@ private suspend fun SetupActivity.claimAgent(host: String, token: String) {
         app.identity.platform,
         "2.9.0-viewer",
         NetworkUtil.localIpv4(),
-        app.config.getServerPort(),
+        app.config.serverPort,
         app.identity.uuid,
     )
     // The caller shows the spinner, and this function hides it whatever the outcome.
     binding.progress.visibility = View.GONE
     if (response != null && response.ok) {
-        app.config.setLaravelHost(response.serverUrl)
+        app.config.laravelHost = response.serverUrl
         app.identity.adoptIdentity(response.uuid, response.apiToken, response.isApproved, response.agentName)
         // Printing is enabled before the service starts, and only after the identity is adopted.
-        app.config.setPrinterEnabled(true)
+        app.config.printerEnabled = true
         PrinterAgentService.start(this)
         Toast.makeText(this, "จับคู่สำเร็จ ✓", Toast.LENGTH_SHORT).show()
         startActivity(Intent(this, ReadinessActivity::class.java))

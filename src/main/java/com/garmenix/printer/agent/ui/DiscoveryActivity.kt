@@ -63,7 +63,7 @@ class DiscoveryActivity : AppCompatActivity() {
                 connection = "usb",
                 vid = u.vid, pid = u.pid,
                 manufacturer = u.manufacturer, product = u.product, serial = u.serial,
-                reachable = true, testMessage = title,
+                testedOk = true, testMessage = title,
             )
         }
         adapter.notifyDataSetChanged()
@@ -96,7 +96,7 @@ class DiscoveryActivity : AppCompatActivity() {
                 connection = "bluetooth",
                 mac = dev.address,
                 product = name,
-                reachable = true, testMessage = "$name (${dev.address})",
+                testedOk = true, testMessage = "$name (${dev.address})",
             )
             added++
         }
@@ -131,9 +131,9 @@ class DiscoveryActivity : AppCompatActivity() {
                 if (ip.isBlank()) return@setPositiveButton
                 val discovered = DiscoveredItem(
                     connection = "lan", ipAddress = ip, port = port,
-                    reachable = null, testMessage = "manual entry",
+                    testedOk = null, testMessage = "manual entry",
                 )
-                // Manual entries go to the top. `reachable = null` marks them as not yet probed,
+                // Manual entries go to the top. `testedOk = null` marks them as not yet probed,
                 // and the probe runs when a role is chosen.
                 items.add(0, discovered)
                 adapter.notifyDataSetChanged()

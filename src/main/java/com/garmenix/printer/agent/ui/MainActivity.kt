@@ -80,6 +80,7 @@ class MainActivity : AppCompatActivity() {
 
         // First launch shows an edge-swipe hint, then never again.
         maybeShowEdgeSwipeHint()
+        requestNotificationPermissionIfNeeded()
 
         val webView: WebView = binding.webview
         configurePosWebView(webView)

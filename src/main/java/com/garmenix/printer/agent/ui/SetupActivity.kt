@@ -36,7 +36,7 @@ class SetupActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         val app = GarmeNixApp.from(this)
-        binding.etUrl.setText(app.config.getLaravelHost())
+        binding.etUrl.setText(app.config.laravelHost)
         binding.etAgentName.setText(app.identity.name)
         // The switch always starts off because this screen only claims the device as a viewer.
         binding.switchPrinter.isChecked = false
@@ -118,7 +118,7 @@ class SetupActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val app = GarmeNixApp.from(this@SetupActivity)
             val resolved = app.laravelClient.resolvePairCode(
-                overrideCentral ?: app.config.getCentralUrl(),
+                overrideCentral ?: app.config.centralUrl,
                 code,
             )
             // The spinner is hidden before branching because doViewerClaim shows it again for its
@@ -139,8 +139,8 @@ class SetupActivity : AppCompatActivity() {
     private fun finishViewerOnly(serverUrl: String) {
         val app = GarmeNixApp.from(this)
         // The host saved is the one returned by the claim, not the one typed or scanned.
-        app.config.setLaravelHost(serverUrl)
-        app.config.setPrinterEnabled(false)
+        app.config.laravelHost = serverUrl
+        app.config.printerEnabled = false
         Toast.makeText(this, "เชื่อมร้านสำเร็จ ✓ (เครื่องนี้ไม่มีเครื่องพิมพ์)", Toast.LENGTH_SHORT).show()
         startActivity(Intent(this, MainActivity::class.java))
         // finish() removes this screen, so Back from MainActivity does not return to pairing.
@@ -232,11 +232,11 @@ class SetupActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             val app = GarmeNixApp.from(this@SetupActivity)
-            val prev = app.config.getLaravelHost()
+            val prev = app.config.laravelHost
             // The candidate host is saved before testing because testConnection takes no URL
             // argument. On failure the previous host is restored, and an exception counts as
             // failure.
-            app.config.setLaravelHost(raw)
+            app.config.laravelHost = raw
             val ok = runCatching { app.laravelClient.testConnection() }.getOrDefault(false)
             binding.progress.visibility = View.GONE
             binding.btnTest.isEnabled = true
@@ -244,7 +244,7 @@ class SetupActivity : AppCompatActivity() {
             if (ok) {
                 Toast.makeText(this@SetupActivity, "Connected ✓", Toast.LENGTH_SHORT).show()
             } else {
-                app.config.setLaravelHost(prev)
+                app.config.laravelHost = prev
                 Toast.makeText(this@SetupActivity, "Connection failed", Toast.LENGTH_SHORT).show()
             }
         }

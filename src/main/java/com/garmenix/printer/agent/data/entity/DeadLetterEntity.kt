@@ -3,8 +3,8 @@ package com.garmenix.printer.agent.data.entity
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-/** Dead Letter Queue — jobs ที่ล้มเหลวถาวร */
-@Entity(tableName = "dead_letter_queue")
+/** Dead letter table — jobs ที่ล้มเหลวถาวร */
+@Entity(tableName = "dead_letter")
 data class DeadLetterEntity(
     @PrimaryKey val id: String,
     val printerId: String,

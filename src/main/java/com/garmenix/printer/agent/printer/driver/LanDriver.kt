@@ -38,11 +38,15 @@ class LanDriver {
         }
     }
 
-    suspend fun probe(ip: String, port: Int = DEFAULT_PORT): PrinterStatus = withContext(Dispatchers.IO) {
-        Socket().use { sock ->
-            sock.connect(InetSocketAddress(ip, port), CONNECT_TIMEOUT_MS)
-            // Unlike print, probe treats a missing status reply as an error.
-            queryStatus(sock) ?: throw IOException("No status response from $ip:$port")
+    suspend fun probe(ip: String, port: Int = DEFAULT_PORT): PrinterStatus? = withContext(Dispatchers.IO) {
+        try {
+            Socket().use { sock ->
+                sock.connect(InetSocketAddress(ip, port), CONNECT_TIMEOUT_MS)
+                // A failed connect and a missing or short status reply both answer null.
+                queryStatus(sock)
+            }
+        } catch (_: Exception) {
+            null
         }
     }
 
