@@ -14,12 +14,14 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.R
 import com.garmenix.stubs.FakeBackend
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.io.File
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +42,10 @@ class PosScreenTest {
     private val backend = FakeBackend().start()
 
     @After fun stop() = backend.stop()
+
+    // FileProvider caches its roots per authority in a static map; Robolectric gives every test new directories.
+    @Before fun dropFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

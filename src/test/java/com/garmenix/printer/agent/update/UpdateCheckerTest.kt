@@ -1,5 +1,6 @@
 package com.garmenix.printer.agent.update
 
+import android.Manifest
 import android.app.DownloadManager
 import android.content.DialogInterface
 import android.content.Intent
@@ -7,12 +8,14 @@ import android.os.Environment
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.ui.MainActivity
 import com.garmenix.stubs.FakeBackend
 import java.io.File
 import java.net.URL
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,6 +35,10 @@ class UpdateCheckerTest {
 
     @After fun stop() = backend.stop()
 
+    // FileProvider caches its roots per authority in a static map; Robolectric gives every test new directories.
+    @Before fun dropFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
     /** Paired screen resumes with a newer release in the backend; accept the prompt, let the download finish. */
     private fun acceptUpdate(sha256: String?): MainActivity {
         backend.addRelease("viewer", "3.0.0", "APK 3.0.0".toByteArray(), sha256 = sha256, notes = "fixes")
@@ -41,6 +48,7 @@ class UpdateCheckerTest {
             updateQuietEndHour = 0
             updatePromptDuringBusiness = true
         }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         UpdateChecker.resetCheckedFlag()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var prompt: AlertDialog? = null
@@ -71,7 +79,7 @@ class UpdateCheckerTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://${main.packageName}.fileprovider/external_downloads/garmenix-viewer-update.apk", install.data.toString())
-        assertEquals("APK 3.0.0", main.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes().decodeToString() })
+        assertEquals("APK 3.0.0", main.apk().readText())
     }
 
     @Test
