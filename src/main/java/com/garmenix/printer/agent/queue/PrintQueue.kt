@@ -66,6 +66,8 @@ class PrintQueue(
     suspend fun bootstrap() {
         // Rebuild lanes from the jobs still persisted
         db.pendingJobDao().all().forEach { routeToLane(it) }
+        // Keys past the 24 h dedupe window no longer count, so they are pruned.
+        db.idempotencyDao().pruneOlderThan(System.currentTimeMillis() - 24 * 3600 * 1000L)
     }
 
     suspend fun depthAccurate(): Int = db.pendingJobDao().count()

@@ -347,5 +347,10 @@ class PrinterAgentService : Service() {
         val printQueue: PrintQueue? get() = instance?.let {
             if (it::queue.isInitialized) it.queue else null
         }
+
+        /** The running poller's state (and its acks'), for the maintenance screen. */
+        val pollerSnapshot: JobPoller.Snapshot? get() = instance?.let {
+            if (it::poller.isInitialized) it.poller.snapshot() else null
+        }
     }
 }

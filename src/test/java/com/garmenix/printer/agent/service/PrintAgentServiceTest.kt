@@ -3,6 +3,7 @@ package com.garmenix.printer.agent.service
 import android.app.NotificationManager
 import android.os.Looper
 import android.webkit.WebView
+import android.widget.TextView
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.R
 import com.garmenix.printer.agent.poller.Heartbeater
@@ -10,6 +11,7 @@ import com.garmenix.printer.agent.printer.PrinterManager
 import com.garmenix.printer.agent.queue.PrintQueue
 import com.garmenix.printer.agent.ui.GarmeNixBridge
 import com.garmenix.printer.agent.ui.MainActivity
+import com.garmenix.printer.agent.ui.MaintenanceActivity
 import com.garmenix.stubs.FakeBackend
 import com.garmenix.stubs.FakePrinter
 import java.net.ConnectException
@@ -100,6 +102,10 @@ class PrintAgentServiceTest {
         assertTrue(printer.waitFor(5_000) { it.isNotEmpty() })
         assertTrue(waitUntil { backend.heartbeats().isNotEmpty() })
         assertEquals(app.config.serverPort, backend.heartbeats().first().second.lanPort)
+
+        // The maintenance screen shows the running poller's state.
+        val maintenance = Robolectric.buildActivity(MaintenanceActivity::class.java).setup().get()
+        assertTrue(waitUntil { maintenance.findViewById<TextView>(R.id.tv_diagnostics).text.contains("Poller: connected=true · jobs=1") })
     }
 
     @Test
