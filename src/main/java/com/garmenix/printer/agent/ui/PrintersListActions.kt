@@ -1,5 +1,6 @@
 package com.garmenix.printer.agent.ui
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.widget.Toast
 import com.garmenix.printer.agent.GarmeNixApp
@@ -32,7 +33,7 @@ internal suspend fun refreshCache(app: GarmeNixApp, activity: PrintersListActivi
  * Prints the test page straight to this printer on a new PrinterManager built from the cache, with
  * the drivers the application context can serve, then reports the outcome.
  */
-internal suspend fun runTestPrint(app: GarmeNixApp, printer: PrinterCacheEntity, activity: PrintersListActivity) {
+internal suspend fun runTestPrint(app: GarmeNixApp, printer: PrinterCacheEntity, activity: Activity) {
     Toast.makeText(activity, "กำลังพิมพ์ทดสอบ \"${printer.name}\" …", Toast.LENGTH_SHORT).show()
     val router = BuiltinPrinterRouter(app)
     val pm = PrinterManager(

@@ -44,7 +44,7 @@ class ReadinessActivity : AppCompatActivity() {
             val p = printer ?: return@setOnClickListener
             lifecycleScope.launch {
                 binding.progress.visibility = View.VISIBLE
-                printTestPage(app, this@ReadinessActivity, p)
+                runTestPrint(app, p, this@ReadinessActivity)
                 binding.progress.visibility = View.GONE
             }
         }

@@ -143,7 +143,7 @@ class MaintenanceScreensTest {
 
         r.click(R.id.btn_test)
         waitFor("test page") { String(printer.received(), Charsets.ISO_8859_1).contains("Android Printer Agent") }
-        waitFor("printed toast") { ShadowToast.getTextOfLatestToast() == "พิมพ์ทดสอบแล้ว ✓ Kitchen" }
+        waitFor("printed toast") { ShadowToast.getTextOfLatestToast() == "✓ พิมพ์ทดสอบ \"Kitchen\" แล้ว" }
         r.click(R.id.btn_secondary)
         assertEquals(PrintersListActivity::class.java.name, shadowOf(r).nextStartedActivity.component!!.className)
         r.click(R.id.btn_primary)
