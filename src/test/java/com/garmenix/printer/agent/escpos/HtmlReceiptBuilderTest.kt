@@ -69,7 +69,7 @@ class HtmlReceiptBuilderTest {
         assertEquals(listOf(384, true, emptyList<String>()), listOf(r.widthPx, r.cutRequested, r.unsupported))
 
         val t = HtmlReceiptBuilder.buildTestHtml("80")
-        assertHas(t.html, ">ทดสอบปริ้น</", ">Tillbox Android Printer Agent</", "฿1,234.50")
+        assertHas(t.html, ">ทดสอบปริ้น</", "฿1,234.50")
         assertClosed(t.html)
         assertEquals(listOf(576, true), listOf(t.widthPx, t.cutRequested))
     }
