@@ -200,11 +200,9 @@ class FakeBackend(
         jobId
     }
 
-    fun pendingJobs(): List<NextJobPayload> = synchronized(lock) { jobs.map { it.payload } }
     fun acks(): List<Ack> = synchronized(lock) { acks.toList() }
     fun agents(): List<Agent> = synchronized(lock) { agents.values.toList() }
     fun heartbeats(): List<Pair<String, HeartbeatRequest>> = synchronized(lock) { heartbeats.toList() }
-    fun discovered(): List<Pair<String, List<DiscoveredItem>>> = synchronized(lock) { discovered.toList() }
 
     /** Adds a release; [sha256] null = computed from [bytes] (give another to simulate a bad download). */
     fun addRelease(

@@ -118,8 +118,6 @@ class FakePrinter(private val requestedPort: Int = 0, private val file: File? = 
 
         /** n=1: online, drawer pin high, fixed bits 1 and 4 set. */
         const val ONLINE = 0x16
-        /** n=1: offline (bit 3). */
-        const val OFFLINE = 0x1E
         /** n=2 / n=3: nothing wrong (fixed bits 1 and 4 only). */
         const val NO_FAULT = 0x12
         /** n=2: cover open (bit 2). */

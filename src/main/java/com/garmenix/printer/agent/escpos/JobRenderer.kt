@@ -4,6 +4,7 @@ import com.garmenix.printer.agent.escpos.TextRenderer.Align
 import com.garmenix.printer.agent.escpos.TextRenderer.Column
 import com.garmenix.printer.agent.printer.PrinterConfig
 import java.text.DecimalFormat
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -46,6 +47,14 @@ class JobRenderer(private val esc: EscPos) {
         // pair() reads jobCols instead of taking a cols argument, so this must run before any
         // renderer prints a label/value row.
         jobCols = paperCols(p)
+        // With the template renderer on, receipt-family jobs carrying a commands array (else the
+        // printer's stored template commands) print through the template interpreter.
+        val cmds = (p["commands"] as? JsonArray)?.takeIf { it.isNotEmpty() }
+            ?: cfg.templateCommandsJson?.let { runCatching { Json.parseToJsonElement(it) as? JsonArray }.getOrNull() }
+        if (ENABLE_TEMPLATE_RENDERER && type in setOf("receipt", "order", "kitchen", "qr") && !cmds.isNullOrEmpty()) {
+            TemplateInterpreter(esc, wide).apply(cmds, p)
+            return
+        }
         when (type) {
             "receipt" -> renderReceipt(p)
             "order", "kitchen" -> renderKitchen(p)

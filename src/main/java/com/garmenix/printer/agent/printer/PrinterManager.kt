@@ -9,7 +9,6 @@ import com.garmenix.printer.agent.escpos.HtmlRasterizer
 import com.garmenix.printer.agent.escpos.HtmlReceiptBuilder
 import com.garmenix.printer.agent.escpos.JobRenderer
 import com.garmenix.printer.agent.escpos.RasterEncoder
-import com.garmenix.printer.agent.escpos.TemplateInterpreter
 import com.garmenix.printer.agent.poller.HeartbeatPrinter
 import com.garmenix.printer.agent.poller.RemotePrinter
 import com.garmenix.printer.agent.printer.driver.BluetoothDriver
@@ -409,15 +408,7 @@ class PrinterManager(
         // prints using the printer's own table.
         if (codepage >= 0) runCatching { b.codePage(codepage) }
         Timber.i("[Codepage] ${cfg.agentId} type=$type → ${if (codepage >= 0) "ESC t $codepage" else "skip (factory default)"} (perPrinter=$perPrinter, globalDefault=$globalDefault)")
-        // Receipt-family jobs carrying a commands array (else the printer's stored template commands)
-        // go through the template interpreter, as the raster path reads them; other jobs keep JobRenderer.
-        val cmds = (data["commands"] as? JsonArray)?.takeIf { it.isNotEmpty() }
-            ?: cfg.templateCommandsJson?.let { runCatching { json.parseToJsonElement(it) as? JsonArray }.getOrNull() }
-        if (type !in RASTER_TYPES || cmds.isNullOrEmpty()) JobRenderer(b).render(type, data, cfg)
-        else TemplateInterpreter(b, cfg.encoding.trim().lowercase() in setOf("utf-8", "utf8")).apply(
-            withMultiCurrency(cmds, data["multi_currency"] as? JsonArray),
-            JsonObject(mapOf("char_per_line" to JsonPrimitive(cfg.widthCols), "paper_width" to JsonPrimitive(cfg.paperWidth)) + data),
-        )
+        JobRenderer(b).render(type, data, cfg)
 
         // A drawer job returns before feed and cut, so no paper moves.
         if (type == "drawer") return b.build()  // drawer test: just kick + done

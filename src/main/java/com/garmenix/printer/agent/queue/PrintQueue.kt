@@ -55,7 +55,7 @@ class PrintQueue(
     /**
      * SupervisorJob keeps one failed lane worker from cancelling the others.
      */
-    private val scope = CoroutineScope(parentScope.coroutineContext + SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(parentScope.coroutineContext + SupervisorJob(parentScope.coroutineContext[Job]) + Dispatchers.Default)
     private val lanes = ConcurrentHashMap<String, Channel<PendingJobEntity>>()
     private val workers = ConcurrentHashMap<String, Job>()
 

@@ -10,7 +10,9 @@ import com.garmenix.printer.agent.printer.driver.BluetoothDriver
 import com.garmenix.printer.agent.printer.driver.BuiltinPrinterRouter
 import com.garmenix.printer.agent.printer.driver.UsbDriver
 import com.garmenix.printer.agent.service.PrinterAgentService
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import timber.log.Timber
@@ -45,7 +47,8 @@ internal suspend fun runTestPrint(app: GarmeNixApp, printer: PrinterCacheEntity,
     )
     val result = runCatching {
         pm.restoreFromCache()
-        pm.print(printer.agentId, "test", buildJsonObject { put("source", "android-test-print") })
+        // Off the main thread: a built-in printer's service connection is delivered on it.
+        withContext(Dispatchers.IO) { pm.print(printer.agentId, "test", buildJsonObject { put("source", "android-test-print") }) }
     }
     router.release()
     result.fold(

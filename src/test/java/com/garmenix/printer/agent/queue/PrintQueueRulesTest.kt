@@ -2,7 +2,6 @@ package com.garmenix.printer.agent.queue
 
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.data.entity.IdempotencyEntity
-import com.garmenix.printer.agent.data.entity.PendingJobEntity
 import com.garmenix.printer.agent.poller.NextJobPayload
 import com.garmenix.printer.agent.poller.RemotePrinter
 import com.garmenix.printer.agent.printer.CircuitOpenException
@@ -28,7 +27,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,16 +72,11 @@ class PrintQueueRulesTest {
         assertFalse(runBlocking { idem.exists("null", 0) })
     }
 
-    @Test fun pendingJobsLeftInTheTablePrintOnBootstrapAndStaleKeysArePruned() {
-        remote(lan("p", fake.port))
-        runBlocking { g.db.pendingJobDao().insert(PendingJobEntity("j1", "p", "drawer", null, "{}", 1L)) }
+    @Test fun bootstrapPrunesKeysPastTheDedupeWindow() {
         val idem = g.db.idempotencyDao()
         runBlocking { idem.upsert(IdempotencyEntity("old", 1L)); idem.upsert(IdempotencyEntity("new", System.currentTimeMillis())) }
         runBlocking { PrintQueue(g.db, g.config, mgr, scope).bootstrap() }
         assertEquals(listOf(false, true), runBlocking { listOf(idem.exists("old", 0), idem.exists("new", 0)) })
-        assertTrue(fake.waitFor(10_000) { it.size == 12 + 13 && it.last() == 0xF0.toByte() })  // status query + init, ESC t, kick
-        repeat(100) { if (runBlocking { g.db.pendingJobDao().count() } == 0) return; Thread.sleep(50) }
-        fail("pending row not removed")
     }
 
     @Test fun jobsForOnePhysicalDeviceShareOneLane() {

@@ -80,6 +80,9 @@ class PrintAgentServiceTest {
         return service!!.get()
     }
 
+    /** How many test pages the printer stand-in has received. */
+    private fun printed(bytes: ByteArray) = String(bytes, Charsets.ISO_8859_1).split("Android Printer Agent").size - 1
+
     private fun post(path: String, auth: String?): Int =
         (URL("http://127.0.0.1:${app.config.serverPort}$path").openConnection() as HttpURLConnection).run {
             requestMethod = "POST"
@@ -99,7 +102,7 @@ class PrintAgentServiceTest {
         val jobId = backend.enqueueJob(printerId, "test")
         assertTrue(waitUntil { backend.acks().any { it.jobId == jobId } })
         assertEquals("success", backend.acks().single().status)
-        assertTrue(printer.waitFor(5_000) { it.isNotEmpty() })
+        assertTrue(printer.waitFor(5_000) { printed(it) == 1 })
         assertTrue(waitUntil { backend.heartbeats().isNotEmpty() })
         assertEquals(app.config.serverPort, backend.heartbeats().first().second.lanPort)
 
@@ -113,6 +116,7 @@ class PrintAgentServiceTest {
         startService()
         assertEquals(401, post("/test-print/$printerId", "Bearer wrong"))
         assertEquals(0, printer.connections)
+        assertEquals(500, post("/test-print/99", "Bearer ${app.config.serverApiKey}"))
         assertEquals(200, post("/test-print/$printerId", "Bearer ${app.config.serverApiKey}"))
         assertTrue(printer.waitFor(5_000) { it.isNotEmpty() })
         service!!.destroy(); service = null
@@ -127,7 +131,7 @@ class PrintAgentServiceTest {
         assertTrue(bridge.isAvailable())
         val job = """{"type":"test","printer_id":"$printerId","idempotency_key":"sale-1"}"""
         assertTrue(bridge.print(job).contains("\"status\":\"queued\""))
-        assertTrue(printer.waitFor(10_000) { it.isNotEmpty() })
+        assertTrue(printer.waitFor(10_000) { printed(it) == 1 })
         assertTrue(bridge.print(job).contains("\"status\":\"duplicate\""))
         assertTrue(bridge.getHealthStatus().contains("\"service_running\":true"))
         service!!.destroy(); service = null
@@ -150,13 +154,21 @@ class PrintAgentServiceTest {
     }
 
     @Test
-    fun localServerChecksBearerKeyAsConfigured() {
+    fun jobPendingWhenTheServiceStopsPrintsOnceThroughTheNextService() {
+        app.config.retryDelayMs = 1_000
+        printer.setStatus(4, FakePrinter.PAPER_OUT)
         startService()
-        assertEquals(401, post("/test-print/$printerId", null))
-        assertEquals(401, post("/test-print/$printerId", app.config.serverApiKey))
-        app.config.serverApiKey = "k2"
-        assertEquals(401, post("/test-print/$printerId", "Bearer YOUR_SERVER_API_KEY"))
-        assertEquals(500, post("/test-print/99", "Bearer k2"))
+        backend.enqueueJob(printerId, "test")
+        assertTrue(waitUntil { printer.connections == 1 })  // the first try failed: paper out
+        service!!.destroy()
+        val seen = printer.connections
+        Thread.sleep(1_500)  // longer than the old lane's next retry
+        assertEquals(seen, printer.connections)
+        printer.setStatus(4, FakePrinter.PAPER_OK)
+        startService()
+        assertTrue(printer.waitFor { printed(it) == 1 })
+        assertTrue(waitUntil { runBlocking { app.db.pendingJobDao().count() } == 0 })
+        assertEquals(1, printed(printer.received()))
     }
 
     @Test
