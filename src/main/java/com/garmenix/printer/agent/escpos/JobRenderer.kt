@@ -49,11 +49,10 @@ class JobRenderer(private val esc: EscPos) {
         jobCols = paperCols(p)
         // With the template renderer on, receipt-family jobs carrying a commands array (else the
         // printer's stored template commands) print through the template interpreter.
-        val cmds = (p["commands"] as? JsonArray)?.takeIf { it.isNotEmpty() }
-            ?: cfg.templateCommandsJson?.let { runCatching { Json.parseToJsonElement(it) as? JsonArray }.getOrNull() }
-        if (ENABLE_TEMPLATE_RENDERER && type in setOf("receipt", "order", "kitchen", "qr") && !cmds.isNullOrEmpty()) {
-            TemplateInterpreter(esc, wide).apply(cmds, p)
-            return
+        if (ENABLE_TEMPLATE_RENDERER && type in setOf("receipt", "order", "kitchen", "qr")) {
+            val cmds = (p["commands"] as? JsonArray)?.takeIf { it.isNotEmpty() }
+                ?: cfg.templateCommandsJson?.let { runCatching { Json.parseToJsonElement(it) as? JsonArray }.getOrNull() }
+            if (!cmds.isNullOrEmpty()) { TemplateInterpreter(esc, wide).apply(cmds, p); return }
         }
         when (type) {
             "receipt" -> renderReceipt(p)

@@ -173,7 +173,6 @@ class PrintPipelineTest {
     }
 
     companion object {
-        val STATUS = b(0x10, 4, 1, 0x10, 4, 2, 0x10, 4, 3, 0x10, 4, 4)
         fun b(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
         fun cp(s: String) = s.toByteArray(charset("CP874"))
         fun qr(s: String) = b(0x1D, 0x28, 0x6B, 4, 0, 0x31, 0x41, 0x32, 0, 0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x43, 6,
