@@ -13,7 +13,7 @@ import java.util.Locale
  */
 class EscPos @JvmOverloads constructor(
     /** Charset for TEXT bytes. */
-    encoding: String = ""
+    encoding: String = "CP874"
 ) {
     private val buf = ByteArrayOutputStream(2048)
     private val charset: Charset = resolveCharset(encoding)

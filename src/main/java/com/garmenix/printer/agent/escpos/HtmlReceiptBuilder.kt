@@ -562,8 +562,8 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
                 "align" -> { stAlign = (cmd.string("value") ?: "").lowercase() }
                 "bold" -> { stBold = cmd.boolOrNull("value") ?: cmd.boolOrNull("on") ?: false }
                 "size" -> {
-                    stW = ((cmd.intOrNull("w") ?: 0) + 1).clampScale()
-                    stH = ((cmd.intOrNull("h") ?: 0) + 1).clampScale()
+                    stW = (cmd.intOrNull("w") ?: 1).clampScale()
+                    stH = (cmd.intOrNull("h") ?: 1).clampScale()
                 }
                 "font" -> {}
                 "feed" -> feed(cmd.intOrNull("lines") ?: 1)

@@ -534,8 +534,8 @@ class JobRenderer(private val esc: EscPos) {
         if (bold) esc.bold(true)
         if (w != 1 || h != 1) esc.size(w, h)
         // Word-wrap so long lines (address, footers, headers) don't overflow
-        // the paper width.
-        TextRenderer.wrap(text, 30, wide).forEach { esc.line(it) }
+        // the paper width; double-width text fits half as many columns.
+        TextRenderer.wrap(text, jobCols / w, wide).forEach { esc.line(it) }
         if (w != 1 || h != 1) esc.size()
         if (bold) esc.bold(false)
         esc.align(EscPos.Align.LEFT)

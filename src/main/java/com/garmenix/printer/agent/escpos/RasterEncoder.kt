@@ -48,10 +48,11 @@ object RasterEncoder {
             val rawOff = y * bytesPerLine
             for (x in 0 until w) {
                 val color = pixels[rowOff + x]
-                // Alpha is ignored, so a transparent pixel is judged by its RGB values alone.
-                val r = (color shr 16) and 0xFF
-                val g = (color shr 8) and 0xFF
-                val b = color and 0xFF
+                // Blended over white paper by alpha, so a transparent pixel prints blank.
+                val a = (color ushr 24) and 0xFF
+                val r = ((color shr 16) and 0xFF) * a / 255 + 255 - a
+                val g = ((color shr 8) and 0xFF) * a / 255 + 255 - a
+                val b = (color and 0xFF) * a / 255 + 255 - a
                 // Luminance — basic Y' = 0.299 R + 0.587 G + 0.114 B, integer math.
                 val l = (r * 299 + g * 587 + b * 114) / 1000
                 if (l < THRESHOLD) {

@@ -46,10 +46,10 @@ class TemplateInterpreter(
             "underline" -> esc.underline(args.boolOrFalse("on") || args.boolOrFalse("value"))
             "invert" -> esc.invert(args.boolOrFalse("on") || args.boolOrFalse("value"))
             "size" -> {
-                // The template value is raised by one before reaching esc.size. "w": 1 sends
-                // size(2, h), and a missing w or h also sends 2. No clamp is applied here.
-                val w = (args.intOrNull("w") ?: args.intOrNull("width") ?: 1) + 1
-                val h = (args.intOrNull("h") ?: args.intOrNull("height") ?: 1) + 1
+                // Sizes are 1-based like style sizes: "w": 1 or a missing w sends normal width.
+                // Clamped to 1..4.
+                val w = (args.intOrNull("w") ?: args.intOrNull("width") ?: 1).clampScale()
+                val h = (args.intOrNull("h") ?: args.intOrNull("height") ?: 1).clampScale()
                 esc.size(w, h)
             }
             "text" -> esc.text(render(args.string("value") ?: args.string("text") ?: "", vars))

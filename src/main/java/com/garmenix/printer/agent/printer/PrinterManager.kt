@@ -17,6 +17,7 @@ import com.garmenix.printer.agent.printer.driver.LanDriver
 import com.garmenix.printer.agent.printer.driver.UsbDriver
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.Json
@@ -106,11 +107,13 @@ class PrinterManager(
     private suspend fun resolveOrResync(printerId: String): PrinterConfig {
         _registry.value.firstOrNull { it.agentId == printerId }?.let { return it }
         Timber.w("[PrinterManager] \"$printerId\" ไม่อยู่ใน registry — บังคับ resync แล้วลองใหม่")
-        // Resync errors are swallowed, so a printer that is still missing surfaces as "not found"
-        // and not as the resync error. With no callback set, the retry sees the same registry.
+        // Resync errors (not cancellation) are swallowed, so a printer that is still missing
+        // surfaces as "not found" and not as the resync error. With no callback set, the retry
+        // sees the same registry.
         try {
             onNeedResync?.invoke()
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Timber.w("[PrinterManager] resync ล้มเหลว: ${e.message}")
         }
         return _registry.value.firstOrNull { it.agentId == printerId }
@@ -232,6 +235,8 @@ class PrinterManager(
             recordSuccess(cfg)
             Timber.i("[Printer] ✓ ${cfg.agentId} OK")
         } catch (e: Exception) {
+            // A cancelled job (the service stopping) is no printer failure.
+            if (e is CancellationException) throw e
             // Falls back to the class name so lastError is never null after a failure. It is
             // stored truncated to 240 characters.
             val msg = e.message ?: e.javaClass.simpleName

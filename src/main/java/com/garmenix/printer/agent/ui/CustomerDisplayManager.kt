@@ -32,6 +32,7 @@ class CustomerDisplayManager(private val appContext: Context) {
     private val displayManager = appContext.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
     private var presentation: HtmlPresentation? = null
     private var lastHtml: String? = null
+    private var lastIdle = "GarmeNix"
 
     /**
      * Every add, remove or change on any display, the primary included, triggers a full refresh.
@@ -63,8 +64,9 @@ class CustomerDisplayManager(private val appContext: Context) {
 
     /** Clears content and shows a placeholder text. */
     fun clear(idleMessage: String = "GarmeNix") {
-        // With lastHtml cleared, later refreshes show "GarmeNix" rather than this idleMessage.
+        // With lastHtml cleared, later refreshes show this idleMessage again.
         lastHtml = null
+        lastIdle = idleMessage
         val target = pickSecondaryDisplay() ?: return
         ensurePresentation(target)
         presentation?.showIdle(idleMessage)
@@ -94,7 +96,7 @@ class CustomerDisplayManager(private val appContext: Context) {
         ensurePresentation(target)
         // Re-sent on every display event, so the WebView reloads even when the chosen display is
         // unchanged.
-        lastHtml?.let { presentation?.loadHtml(it) } ?: presentation?.showIdle("GarmeNix")
+        lastHtml?.let { presentation?.loadHtml(it) } ?: presentation?.showIdle(lastIdle)
     }
 
     private fun pickSecondaryDisplay(): Display? {

@@ -150,9 +150,8 @@ class DiscoveryActivity : AppCompatActivity() {
         // "192.168.1." shows as "192.168.1.1..254".
         val targetHint = NetworkUtil.localSubnet24s().joinToString { "${it}1..254" }.ifBlank { "LAN" }
         binding.tvStatus.text = "กำลังค้นหา $targetHint ..."
-        // The scan clears the whole list, including USB, Bluetooth and manual entries, so
-        // afterwards it holds only LAN results.
-        items.clear()
+        // The scan replaces only earlier LAN scan results; USB, Bluetooth and manual entries stay.
+        items.removeAll { it.connection == "lan" && it.testMessage != "manual entry" }
         adapter.notifyDataSetChanged()
 
         lifecycleScope.launch {

@@ -152,6 +152,13 @@ class MainActivity : AppCompatActivity() {
                     handleDownload(view, url, null, null, guessMimeType(url))
                     return true
                 }
+                // Pages of other hosts open outside the app, so only the POS host gets the bridge.
+                if (request.isForMainFrame && url.startsWith("http", ignoreCase = true) &&
+                    request.url.host != Uri.parse(GarmeNixApp.from(this@MainActivity).config.laravelHost).host
+                ) {
+                    openExternalUrl(url)
+                    return true
+                }
                 return false
             }
 
@@ -238,8 +245,10 @@ class MainActivity : AppCompatActivity() {
                 cm.messageLevel() == ConsoleMessage.MessageLevel.WARNING
             ) {
                 Timber.w("[WebView/console] ${cm.message()} @ ${cm.sourceId()}:${cm.lineNumber()}")
+                return true
             }
-            return true
+            // Other levels (the [PERF] timing lines among them) keep the WebView's own logcat output.
+            return false
         }
 
         override fun onCreateWindow(

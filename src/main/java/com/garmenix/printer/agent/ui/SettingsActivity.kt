@@ -12,6 +12,7 @@ import com.garmenix.printer.agent.R
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.databinding.ActivitySettingsBinding
 import com.garmenix.printer.agent.service.PrinterAgentService
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 class SettingsActivity : AppCompatActivity() {
@@ -131,8 +132,10 @@ class SettingsActivity : AppCompatActivity() {
             app.config.laravelHost = url
             // The connection test reads the host from config, so the typed URL is written there
             // first. It is put back only on failure; on success it stays in config even if the
-            // screen is closed without saving. A thrown exception counts as a failure.
+            // screen is closed without saving. A thrown exception counts as a failure; a test cut
+            // short by the screen closing (after Save, say) ends here and leaves config alone.
             val ok = runCatching { app.laravelClient.testConnection() }.getOrDefault(false)
+            ensureActive()
             if (!ok) app.config.laravelHost = old
             Toast.makeText(
                 this@SettingsActivity,

@@ -14,6 +14,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 
+import com.garmenix.printer.agent.BuildConfig
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.poller.LatestVersionResponse
 
@@ -55,7 +56,7 @@ object UpdateChecker {
             val app = GarmeNixApp.from(context)
             val info = app.laravelClient.latestVersion(
                 "android",
-                "2.9.0-viewer",
+                BuildConfig.VERSION_NAME,
                 "viewer"
             ) ?: return@launch
             if (!info.ok || !info.isNewer) return@launch
@@ -96,7 +97,7 @@ object UpdateChecker {
 
     /**
      * เช็ค cache: มี garmenix-viewer-update.apk + SHA-256 match expected.
-     * คืน File ของ APK ถ้าพร้อมติดตั้ง, null ถ้าไม่มีหรือ hash mismatch.
+     * คืน File ของ APK ถ้าพร้อมติดตั้ง, null ถ้าไม่มี, ไม่มี hash ให้ตรวจ หรือ hash mismatch.
      */
     private fun cachedApkFor(
         context: Context,
@@ -104,9 +105,9 @@ object UpdateChecker {
     ): File? {
         val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), updateFilename())
         if (!file.exists()) return null
-        val expected = info.sha256 ?: return file  // ไม่มี hash → trust ไฟล์ที่มีอยู่
-        if (!hashMatches(file, expected)) {
-            // hash mismatch (corrupted/partial) → ลบทิ้ง
+        val expected = info.sha256
+        if (expected == null || !hashMatches(file, expected)) {
+            // ไม่มี hash (อาจเป็นไฟล์ของอัพเดทก่อน) หรือ hash mismatch (corrupted/partial) → ลบทิ้ง
             file.delete()
             return null
         }
@@ -155,7 +156,7 @@ object UpdateChecker {
         AlertDialog.Builder(context)
             .setTitle("มีอัพเดทใหม่: ${info.version}")
             .setMessage(
-                "เวอร์ชั่นปัจจุบัน: 2.9.0-viewer\n" +
+                "เวอร์ชั่นปัจจุบัน: ${BuildConfig.VERSION_NAME}\n" +
                 "เวอร์ชั่นใหม่: ${info.version}\n\n" +
                 if (notes.isNullOrBlank()) "" else "รายละเอียด:\n$notes"
             )
@@ -226,10 +227,11 @@ object UpdateChecker {
             }
         }
         val filter = android.content.IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        // On the application context, so a screen closed before the download ends is not held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+            context.applicationContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         } else {
-            context.registerReceiver(receiver, filter)
+            context.applicationContext.registerReceiver(receiver, filter)
         }
     }
 

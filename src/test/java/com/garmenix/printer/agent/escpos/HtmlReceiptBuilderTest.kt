@@ -34,7 +34,7 @@ class HtmlReceiptBuilderTest {
         val cmds = Json.parseToJsonElement("""[{"op":"header"},{"op":"doc_kind_banner"},{"op":"doc_meta"},{"op":"venue"},
             {"op":"customer"},{"op":"items_table","columns":[{"key":"name","label":"รายการ"},
               {"key":"qty","label":"จำนวน","align":"right"},{"key":"line_total","label":"ราคา","align":"right"}]},
-            {"op":"totals"},{"op":"text","value":"โต๊ะ {{venue.table}} / {{doc.no}}"},{"op":"footer"},
+            {"op":"totals"},{"op":"size","w":1,"h":1},{"op":"text","value":"โต๊ะ {{venue.table}} / {{doc.no}}"},{"op":"footer"},
             {"op":"qr","source":"qr.promptpay"},{"op":"cut"},{"op":"drawer"}]""").jsonArray
         val r = HtmlReceiptBuilder(vars).build(cmds)
         val h = r.html
@@ -42,7 +42,7 @@ class HtmlReceiptBuilderTest {
             kv("เลขที่ใบเสร็จ", "INV-9"), kv("วันที่", "2025-01-02 10:00"), kv("โต๊ะ", "12"), kv("พนักงาน", "สมชาย"),
             cells("รายการ", "จำนวน", "ราคา"), cells("ข้าวผัด", "2", "1,200"), cells("ชาเย็น", "1.50", "45"), ">* ไม่เผ็ด</td>",
             kv("ยอดรวม", "1,245.00"), kv("ค่าบริการ 10%", "124.50"), kv("VAT 7%", "95.87"), kv("ยอดสุทธิ", "1,465.37"),
-            kv("เงินสด", "1,500.00"), ">โต๊ะ 12 / INV-9</", ">ขอบคุณค่ะ</", ">เปิดทุกวัน 08:00-20:00</",
+            kv("เงินสด", "1,500.00"), "font-weight:400;\">โต๊ะ 12 / INV-9</", ">ขอบคุณค่ะ</", ">เปิดทุกวัน 08:00-20:00</",
             ">สแกนจ่าย PromptPay</", Regex("<img src=\"data:image/png;base64,[A-Za-z0-9+/]{4,}=*\""))
         assertEquals(1, Regex("95\\.87").findAll(h).count())  // the VAT payment row is not repeated
         assertClosed(h)

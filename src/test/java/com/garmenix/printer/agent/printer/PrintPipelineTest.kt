@@ -6,9 +6,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
 import android.hardware.usb.*
 import android.os.Looper
 import com.garmenix.printer.agent.GarmeNixApp
+import com.garmenix.printer.agent.escpos.EscPos
+import com.garmenix.printer.agent.escpos.RasterEncoder
+import com.garmenix.printer.agent.escpos.TemplateInterpreter
 import com.garmenix.printer.agent.poller.NextJobPayload
 import com.garmenix.printer.agent.poller.RemotePrinter
 import com.garmenix.printer.agent.printer.driver.BluetoothDriver
@@ -25,6 +29,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.*
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Assert.*
@@ -142,7 +147,7 @@ class PrintPipelineTest {
         remote(RemotePrinter(null, "u", "U", "usb", vid = "0x0fe6", pid = "0x811e", characterCodeTable = 21),
             RemotePrinter(null, "t", "T", "bluetooth", mac = "00:11:22:33:44:55", characterCodeTable = 21),
             RemotePrinter(null, "in", "Inner", "sunmi_builtin", characterCodeTable = 21))
-        submit("u1", "u", "qr", """{"store_name":"ร้านกาแฟ","table_name":"7","qr_url":"order/T7"}""")
+        submit("u1", "u", "qr", """{"store_name":"Riverside Coffee Roasters","table_name":"7","qr_url":"order/T7"}""")
         submit("t1", "t", "drawer")
         submit("i1", "in", "test")
         await("u1", "t1", "i1")
@@ -150,6 +155,8 @@ class PrintPipelineTest {
 
         val u = synchronized(UsbSink.sent) { UsbSink.sent.toByteArray() }
         assertTrue(u.has(cp("SELF-ORDER QR CODE")) && u.has(qr("order/T7")) && u.endsWith(b(0x1B, 0x64, 8, 0x1B, 0x69)))
+        // The double-width store name wraps at half of the 48 columns.
+        assertTrue(u.has(cp("Riverside Coffee\n")))
         assertArrayEquals(b(0x1B, 0x40, 0x1B, 0x74, 32, 0x1B, 0x74, 21, 0x1B, 0x70, 0, 0x78, 0xF0), btSink.readNBytes(btSink.available()))
         val i = synchronized(inner) { inner.toByteArray() }
         assertTrue(i.has(cp("ทดสอบปริ้น")) && i.has(cp("Agent ID")) && i.endsWith(b(0x1B, 0x64, 8, 0x1B, 0x69)))
@@ -170,6 +177,17 @@ class PrintPipelineTest {
         assertTrue(dl["c2"]!!, dl["c2"]!!.startsWith("breaker open: Circuit open for \"dead\""))
         assertEquals(listOf(false, false, false), listOf("u1", "c1", "c2").map { done[it]!!.success })
         assertEquals(0, runBlocking { g.db.pendingJobDao().count() })
+    }
+
+    @Test fun templateSizeDefaultCharsetAndTransparentRasterPrintPlain() {
+        // A size op of 1 (or none) is normal size, GS ! 0.
+        val sized = EscPos("CP874").also { TemplateInterpreter(it).apply(Json.parseToJsonElement(
+            """[{"op":"size","w":1,"h":1},{"op":"size"}]""").jsonArray, Json.parseToJsonElement("{}").jsonObject) }.build()
+        assertArrayEquals(b(0x1D, 0x21, 0, 0x1D, 0x21, 0), sized)
+        // The default builder encodes Thai in the CP874 table that init selects.
+        assertArrayEquals(b(0x1B, 0x40, 0x1B, 0x74, 32) + cp("ไทย"), EscPos().init().text("ไทย").build())
+        // A transparent bitmap is blank paper: feeds only, no raster band.
+        assertFalse(RasterEncoder.encode(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)).has(b(0x1D, 0x76, 0x30)))
     }
 
     companion object {

@@ -107,20 +107,24 @@ class PosScreenTest {
 
         // http(s) downloads and .pdf navigation go to DownloadManager; a failed blob download shows its message.
         shadowOf(main.web()).downloadListener.onDownloadStart("${backend.url}/r", "UA", "attachment; filename=r.csv", "text/csv", 0)
-        val nav = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("${backend.url}/docs/a.pdf?x=1")
+        fun nav(url: String) = shadowOf(main.web()).webViewClient.shouldOverrideUrlLoading(main.web(), object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
             override fun isForMainFrame() = true
             override fun isRedirect() = false
             override fun hasGesture() = true
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(shadowOf(main.web()).webViewClient.shouldOverrideUrlLoading(main.web(), nav))
+        })
+        assertTrue(nav("${backend.url}/docs/a.pdf?x=1"))
         val dm = shadowOf(main.getSystemService(DownloadManager::class.java))
         assertEquals(2, dm.requestCount)
         assertEquals("r.csv", shadowOf(dm.getRequest(0)).title)
         assertEquals("application/pdf", shadowOf(dm.getRequest(1)).mimeType)
         assertEquals("a.pdf", shadowOf(dm.getRequest(1)).destination.lastPathSegment)
+        // Pages of the POS host stay in the WebView; another host's page opens outside the app.
+        assertFalse(nav("${backend.url}/pos/orders"))
+        assertTrue(nav("https://pay.example/checkout"))
+        assertEquals("https://pay.example/checkout", shadowOf(main).nextStartedActivity.dataString)
         main.bridge().downloadFailed("TypeError: Failed to fetch")
         idle()
         assertEquals("Document failed: TypeError: Failed to fetch", ShadowToast.getTextOfLatestToast())

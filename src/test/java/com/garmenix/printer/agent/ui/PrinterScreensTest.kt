@@ -53,7 +53,8 @@ class PrinterScreensTest {
 
     @Test
     fun discoveryAddsManualIpAsKitchenPrinterAndBlocksClosedPort() {
-        val disc = Robolectric.buildActivity(DiscoveryActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(DiscoveryActivity::class.java).setup()
+        val disc = screen.get()
         val rv = disc.findViewById<RecyclerView>(R.id.rv_devices)
         fun addByIp(port: Int) {
             disc.findViewById<View>(R.id.btn_manual_add).performClick()
@@ -80,6 +81,12 @@ class PrinterScreensTest {
         val blocked = appcompatDialog()
         assertTrue(blocked.findViewById<TextView>(android.R.id.message)!!.text.startsWith("เชื่อมต่อ 127.0.0.1:$closedPort ไม่ได้"))
         assertEquals(1, backend.printers().size)
+
+        // A LAN scan keeps the manual entries. The screen is destroyed first, so the scan's coroutine never
+        // starts and no network is probed.
+        screen.destroy()
+        disc.findViewById<View>(R.id.btn_scan).performClick()
+        assertEquals(2, rv.adapter!!.itemCount)
     }
 
     /** The service's sync, as the dashboard finds it: two printers from the backend in the cache. */

@@ -97,6 +97,20 @@ class SettingsTest {
     }
 
     @Test
+    fun saveWhileConnectionTestRunsKeepsTheSavedHost() {
+        paired()
+        val other = FakeBackend().start()
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        screen.get().edit(R.id.et_url, other.url)
+        screen.get().click(R.id.btn_test)
+        screen.get().click(R.id.btn_save)
+        screen.destroy()  // closing the screen cancels the test still in flight
+        repeat(40) { idle(); Thread.sleep(25) }
+        assertEquals(other.url, app.config.laravelHost)
+        other.stop()
+    }
+
+    @Test
     fun unpairWipesPairingAndReturnsToPairingScreen() {
         val s = paired()
         val uuid = app.identity.uuid

@@ -54,7 +54,8 @@ class SunmiPeripheralDriver(private val context: Context) {
      * callback reports a failure.
      *
      *   callback fired  → use its result (success = ok, failure = throw)
-     *   no callback within [CALLBACK_GRACE_MS], probe updatePrinterState():
+     *   no callback within [CALLBACK_GRACE_MS], an earlier chunk's failure → throw,
+     *   else probe updatePrinterState():
      *     state==1 (ok ready)    → treat as success
      *     state==2 (preparing)   → treat as success
      *     anything else          → throw IOException
@@ -119,11 +120,12 @@ class SunmiPeripheralDriver(private val context: Context) {
             }
 
             // Only finalCallback releases the latch. If it never fires, a failure recorded by an
-            // earlier chunk is not checked here, and only the state probe below decides.
+            // earlier chunk still fails the print; otherwise the state probe below decides.
             if (callbackLatch.await(CALLBACK_GRACE_MS, TimeUnit.MILLISECONDS)) {
                 resultStatus.get()?.let { throw java.io.IOException(it) }
                 return@withContext
             }
+            resultStatus.get()?.let { throw java.io.IOException(it) }
 
             // No callback within the grace window — probe the printer state instead.
             val state = try { svc.updatePrinterState() } catch (_: Throwable) { null }

@@ -122,12 +122,13 @@ class UsbDriver(private val context: Context) {
             val action = "com.garmenix.printer.agent.USB_PERM_" + device.deviceId
             val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From Android S a mutability flag is required, and it must be mutable so
-                // UsbManager can add EXTRA_PERMISSION_GRANTED to the intent.
+                // UsbManager can add EXTRA_PERMISSION_GRANTED to the intent; a mutable one needs
+                // an explicit intent (Android 14), hence the package.
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             } else {
                 PendingIntent.FLAG_UPDATE_CURRENT
             }
-            val pi = PendingIntent.getBroadcast(context, 0, Intent(action), flags)
+            val pi = PendingIntent.getBroadcast(context, 0, Intent(action).setPackage(context.packageName), flags)
             val receiver = object : android.content.BroadcastReceiver() {
                 override fun onReceive(ctx: Context, intent: Intent) {
                     // Unregister first so the receiver handles only one broadcast. The isActive
