@@ -179,13 +179,15 @@ class PrintPipelineTest {
         assertEquals(0, runBlocking { g.db.pendingJobDao().count() })
     }
 
-    @Test fun templateSizeDefaultCharsetAndTransparentRasterPrintPlain() {
+    @Test fun builderOutputForSizeOpsThaiTextCode128AndTransparentBitmaps() {
         // A size op of 1 (or none) is normal size, GS ! 0.
         val sized = EscPos("CP874").also { TemplateInterpreter(it).apply(Json.parseToJsonElement(
             """[{"op":"size","w":1,"h":1},{"op":"size"}]""").jsonArray, Json.parseToJsonElement("{}").jsonObject) }.build()
         assertArrayEquals(b(0x1D, 0x21, 0, 0x1D, 0x21, 0), sized)
         // The default builder encodes Thai in the CP874 table that init selects.
         assertArrayEquals(b(0x1B, 0x40, 0x1B, 0x74, 32) + cp("ไทย"), EscPos().init().text("ไทย").build())
+        // CODE128 data gets its code-set B prefix.
+        assertTrue(EscPos().barcode("CODE128", "INV-9").build().endsWith(b(0x1D, 0x6B, 73, 7) + "{BINV-9".toByteArray()))
         // A transparent bitmap is blank paper: feeds only, no raster band.
         assertFalse(RasterEncoder.encode(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)).has(b(0x1D, 0x76, 0x30)))
     }
