@@ -1,5 +1,6 @@
 package com.garmenix.printer.agent.poller
 
+import com.garmenix.printer.agent.BuildConfig
 import com.garmenix.printer.agent.data.identity.ConfigStore
 import com.garmenix.printer.agent.data.identity.IdentityStore
 import io.ktor.client.HttpClient
@@ -330,7 +331,7 @@ class LaravelClient(
                         put("device_uuid", JsonPrimitive(uuid))
                         put("name", JsonPrimitive(name))
                         put("platform", JsonPrimitive("android"))
-                        put("app_version", JsonPrimitive("2.9.0-viewer"))
+                        put("app_version", JsonPrimitive(BuildConfig.VERSION_NAME))
                     },
                 )
             }

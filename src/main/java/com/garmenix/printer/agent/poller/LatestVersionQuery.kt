@@ -1,5 +1,6 @@
 package com.garmenix.printer.agent.poller
 
+import com.garmenix.printer.agent.BuildConfig
 import io.ktor.http.URLBuilder
 
 internal class LatestVersionQuery(
@@ -10,7 +11,7 @@ internal class LatestVersionQuery(
     operator fun invoke(b: URLBuilder) {
         b.parameters.append("platform", platform)
         b.parameters.append("current", currentVersion)
-        b.parameters.append("current_version_code", "60")
+        b.parameters.append("current_version_code", BuildConfig.VERSION_CODE.toString())
         // Key "printer_agent" sends neither app_key nor channel; any other key also pins channel
         // to stable.
         if (appKey != "printer_agent") {

@@ -12,6 +12,7 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import com.garmenix.printer.agent.BuildConfig
 import com.garmenix.printer.agent.R
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.config.AgentGlobalConfig
@@ -109,7 +110,7 @@ class PrinterAgentService : Service() {
         poller = JobPoller(client, queue, app.config, scope)
         heartbeater = Heartbeater(
             client, queue, printerManager, app.config, scope, { syncPrinters() },
-            version = "2.9.0-viewer",
+            version = BuildConfig.VERSION_NAME,
         )
 
         // Pre-warm the HTML rasterizer so the first print doesn't pay the init cost.
@@ -130,7 +131,7 @@ class PrinterAgentService : Service() {
             // Registration is skipped until the agent is configured; syncPrinters calls
             // ensureRegistered again anyway.
             if (app.config.isConfigured) {
-                client.ensureRegistered(NetworkUtil.localIpv4(), app.config.serverPort, "2.9.0-viewer")
+                client.ensureRegistered(NetworkUtil.localIpv4(), app.config.serverPort, BuildConfig.VERSION_NAME)
             }
             syncPrinters()
             httpServer.start()
@@ -166,7 +167,7 @@ class PrinterAgentService : Service() {
     suspend fun syncPrinters() {
         runCatching {
             val port = GarmeNixApp.from(this@PrinterAgentService).config.serverPort
-            client.ensureRegistered(NetworkUtil.localIpv4(), port, "2.9.0-viewer")
+            client.ensureRegistered(NetworkUtil.localIpv4(), port, BuildConfig.VERSION_NAME)
             // Any printer list that is fetched replaces the previous remote list as a whole.
             val cfg = client.fetchMyPrinters() ?: return@runCatching
             printerManager.setRemote(cfg.printers)

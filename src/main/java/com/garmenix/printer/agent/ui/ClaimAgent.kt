@@ -3,6 +3,7 @@ package com.garmenix.printer.agent.ui
 import android.content.Intent
 import android.view.View
 import android.widget.Toast
+import com.garmenix.printer.agent.BuildConfig
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.service.PrinterAgentService
 import com.garmenix.printer.agent.util.NetworkUtil
@@ -15,7 +16,7 @@ private suspend fun SetupActivity.claimAgent(host: String, token: String) {
         token,
         binding.etAgentName.text?.toString()?.takeIf { it.isNotBlank() },
         app.identity.platform,
-        "2.9.0-viewer",
+        BuildConfig.VERSION_NAME,
         NetworkUtil.localIpv4(),
         app.config.serverPort,
         app.identity.uuid,

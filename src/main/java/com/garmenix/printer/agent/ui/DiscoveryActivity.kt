@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
+import com.garmenix.printer.agent.BuildConfig
 import com.garmenix.printer.agent.R
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.databinding.ActivityDiscoveryBinding
@@ -258,7 +259,7 @@ class DiscoveryActivity : AppCompatActivity() {
             val api = app.laravelClient
             // Make sure this agent is registered first.
             api.ensureRegistered(
-                NetworkUtil.localIpv4(), app.config.serverPort, "2.9.0-viewer"
+                NetworkUtil.localIpv4(), app.config.serverPort, BuildConfig.VERSION_NAME
             )
             // Guess the paper width from the detected model name.
             val detectedName = item.product ?: name

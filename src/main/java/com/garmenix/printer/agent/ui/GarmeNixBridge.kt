@@ -4,6 +4,7 @@ import android.os.Build
 import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.widget.Toast
+import com.garmenix.printer.agent.BuildConfig
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.poller.NextJobPayload
 import com.garmenix.printer.agent.queue.EnqueueResult
@@ -115,8 +116,7 @@ class GarmeNixBridge(private val activity: MainActivity) {
             JsonObject.serializer(),
             buildJsonObject {
                 put("platform", JsonPrimitive("android"))
-                // Same literal as agent_version in getHealthStatus; change both together.
-                put("version", JsonPrimitive("2.9.0-viewer"))
+                put("version", JsonPrimitive(BuildConfig.VERSION_NAME))
                 put("agent_id", JsonPrimitive(app.identity.uuid))
                 put("agent_name", JsonPrimitive(app.identity.name))
                 put("approved", JsonPrimitive(app.identity.approved))
@@ -166,7 +166,7 @@ class GarmeNixBridge(private val activity: MainActivity) {
                 put("server_url", JsonPrimitive(app.config.laravelHost))
                 put("service_running", JsonPrimitive(running))
                 put("customer_display", JsonPrimitive(app.customerDisplay.isAvailable()))
-                put("agent_version", JsonPrimitive("2.9.0-viewer"))
+                put("agent_version", JsonPrimitive(BuildConfig.VERSION_NAME))
                 put("platform", JsonPrimitive("${Build.MANUFACTURER} ${Build.MODEL}"))
             },
         )

@@ -40,6 +40,7 @@ import androidx.core.content.FileProvider
 import androidx.core.view.WindowCompat
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.garmenix.printer.agent.BuildConfig
 import com.garmenix.printer.agent.R
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.databinding.ActivityMainBinding
@@ -133,7 +134,7 @@ class MainActivity : AppCompatActivity() {
             // Append a marker so the server can recognize this device as our wrapper.
             val ua = userAgentString ?: ""
             if (!ua.contains("GarmeNixAndroid/")) {
-                userAgentString = "$ua GarmeNixAndroid/2.9.0-viewer"
+                userAgentString = "$ua GarmeNixAndroid/${BuildConfig.VERSION_NAME}"
             }
         }
 
@@ -452,7 +453,7 @@ class MainActivity : AppCompatActivity() {
         dialog.setContentView(sheet)
 
         sheet.findViewById<TextView>(R.id.sheet_version).text =
-            "v2.9.0-viewer"
+            "v${BuildConfig.VERSION_NAME}"
 
         fun launch(target: Class<*>) {
             startActivity(Intent(this, target))
@@ -494,7 +495,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun showAboutDialog() {
         val cfg = GarmeNixApp.from(this).config
-        val versionLine = getString(R.string.about_version, "2.9.0-viewer", 60)
+        val versionLine = getString(R.string.about_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         val serverLine  = getString(R.string.about_server, cfg.laravelHost)
         AlertDialog.Builder(this)
             .setTitle(R.string.about_title)

@@ -1,6 +1,7 @@
 package com.garmenix.printer.agent.data.identity
 
 import android.content.Context
+import com.garmenix.printer.agent.BuildConfig
 import java.time.LocalTime
 
 /**
@@ -18,7 +19,7 @@ class ConfigStore(context: Context) {
 
     /** Shared bootstrap key. */
     var bootstrapKey: String
-        get() = prefs.getString(K_KEY, null) ?: "YOUR_BOOTSTRAP_KEY"
+        get() = prefs.getString(K_KEY, null) ?: BuildConfig.DEFAULT_BOOTSTRAP_KEY
         set(v) = prefs.edit().putString(K_KEY, v).apply()
 
     /** Central base URL; falls back to [DEFAULT_CENTRAL_URL] when unset or blank. */
