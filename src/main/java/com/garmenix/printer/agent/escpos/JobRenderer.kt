@@ -333,7 +333,7 @@ class JobRenderer(private val esc: EscPos) {
         // are reserved for the qty, e.g. 46 cols gives 23 and then 19.
         val nameW = (nameChars - 4).coerceAtLeast(8)
         // Right edge for the qty in dots at 12 dots per column, e.g. 46 cols gives 552.
-        val amtStart = cols * 12
+        val amtStart = cols * CHAR_DOT
         for (el in data) {
             val item = el as? JsonObject ?: continue
             val name = item.str("text") ?: item.str("name") ?: ""
@@ -344,7 +344,7 @@ class JobRenderer(private val esc: EscPos) {
                 if (i == 0) {
                     // The width is doubled because the text is printed at size(2,2). "x2" measures
                     // 24 dots, so it takes 48, and at 552 it starts at 504.
-                    val qw = TextRenderer.widthDots(qtyText, 12, 20) * 2
+                    val qw = TextRenderer.widthDots(qtyText, CHAR_DOT, THAI_DOT) * 2
                     esc.absPos((amtStart - qw).coerceAtLeast(0)).text(qtyText)
                 }
                 esc.lf().size().bold(false)
@@ -604,10 +604,10 @@ class JobRenderer(private val esc: EscPos) {
                 for ((value, ci) in valueCols) {
                     // An empty value leaves its column stop blank.
                     if (value.isEmpty()) continue
-                    val vdots = TextRenderer.widthDots(value, 12, 20)
+                    val vdots = TextRenderer.widthDots(value, CHAR_DOT, THAI_DOT)
                     // Right-anchors the value at its stop, e.g. stop 46 is 552 dots, and a 96-dot
                     // value starts at 456. A value wider than the stop starts at 0.
-                    val x = (ci * 12 - vdots).coerceAtLeast(0)
+                    val x = (ci * CHAR_DOT - vdots).coerceAtLeast(0)
                     esc.absPos(x).text(value)
                 }
             }

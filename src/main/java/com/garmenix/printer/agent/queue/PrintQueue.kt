@@ -143,7 +143,7 @@ class PrintQueue(
     }
 
     companion object {
-        private const val PRINT_TIMEOUT_MS = 45_000L
+        internal const val PRINT_TIMEOUT_MS = 45_000L
     }
 
     /** Runs block with retries + exponential backoff; an open breaker stops at once. Returns success/msg. */
@@ -187,7 +187,7 @@ private suspend fun PrintQueue.runWorker(scope: CoroutineScope, channel: Channel
                 config.retryDelayMs
             ) {
                 // Caps each attempt at 45 seconds so a stuck printer cannot hold the worker.
-                withTimeout(45_000L) {
+                withTimeout(PrintQueue.PRINT_TIMEOUT_MS) {
                     printerManager.print(entity.printerId, entity.type, data)
                 }
             }

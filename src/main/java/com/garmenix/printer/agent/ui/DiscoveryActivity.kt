@@ -1,6 +1,7 @@
 package com.garmenix.printer.agent.ui
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -87,8 +88,8 @@ class DiscoveryActivity : AppCompatActivity() {
             // for both the printer check and the label.
             val name = try { dev.name } catch (e: Throwable) { null } ?: continue
             val major = try { dev.bluetoothClass?.majorDeviceClass } catch (e: Throwable) { null }
-            // Keep printers: name hints OR the Imaging major device class (0x0600 = 1536).
-            val isPrinter = name.contains("print", ignoreCase = true) || major == 1536
+            // Keep printers: name hints OR the Imaging major device class.
+            val isPrinter = name.contains("print", ignoreCase = true) || major == BluetoothClass.Device.Major.IMAGING
             if (!isPrinter) continue
             // MACs are compared ignoring case, and only against Bluetooth entries, so a paired
             // device listed twice is added once.

@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
@@ -107,12 +108,12 @@ class UsbDriver(private val context: Context) {
             return all.firstOrNull { it.vendorId == vidInt && it.productId == pidInt }
         }
         // Auto: prefer printer class, else first device
-        return all.firstOrNull { it.deviceClass == 7 || hasPrinterInterface(it) } ?: all.firstOrNull()
+        return all.firstOrNull { it.deviceClass == UsbConstants.USB_CLASS_PRINTER || hasPrinterInterface(it) } ?: all.firstOrNull()
     }
 
     private fun hasPrinterInterface(dev: UsbDevice): Boolean {
         for (i in 0 until dev.interfaceCount) {
-            if (dev.getInterface(i).interfaceClass == 7) return true
+            if (dev.getInterface(i).interfaceClass == UsbConstants.USB_CLASS_PRINTER) return true
         }
         return false
     }
