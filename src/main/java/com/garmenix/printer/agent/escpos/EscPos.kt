@@ -147,7 +147,7 @@ class EscPos @JvmOverloads constructor(
 
     /** ESC i (full) / ESC m (partial) — paper cut. */
     fun cut(partial: Boolean = false): EscPos {
-        buf.write(if (partial) byteArrayOf(0x1B, 0x6D) else byteArrayOf(0x1B, 0x69));
+        buf.write(if (partial) byteArrayOf(0x1B, 0x6D) else byteArrayOf(0x1B, 0x69))
         return this
     }
 
@@ -203,9 +203,8 @@ class EscPos @JvmOverloads constructor(
             "CODE128" -> 73
             else -> 73
         }
-        var payload = when {
+        val payload = when {
             code == 73 && !value.startsWith("{") -> ("{B" + value).toByteArray(Charsets.US_ASCII)
-            code == 73 -> value.toByteArray(Charsets.US_ASCII)
             else -> value.toByteArray(Charsets.US_ASCII)
         }
         if (payload.size > 255) return this

@@ -48,7 +48,6 @@ object HtmlRasterizer {
                 fun finish(result: Result<Bitmap>) {
                     if (done) return
                     done = true
-                    val captured = result.getOrNull()
                     try {
                         // Errors while tearing down are ignored so that the continuation is still
                         // resumed.
@@ -60,9 +59,7 @@ object HtmlRasterizer {
                         if (cont.isActive) cont.resumeWithException(it)
                         return
                     }
-                    // A success result always carries a bitmap, so the non-null assertion holds
-                    // here.
-                    if (cont.isActive) cont.resume(captured!!)
+                    if (cont.isActive) cont.resume(result.getOrThrow())
                 }
 
                 // วัดเนื้อหา → draw ลง Bitmap

@@ -150,7 +150,7 @@ class TemplateInterpreter(
     private fun opTable(args: JsonObject, vars: JsonObject) {
         // rows is either an inline array, or a primitive used as a variable path. Entries that are
         // not objects are dropped.
-        val rowsExpr: Any? = args["rows"]
+        val rowsExpr = args["rows"]
         val hits: List<JsonObject> = when (rowsExpr) {
             is JsonArray -> rowsExpr.mapNotNull { it as? JsonObject }
             is JsonPrimitive -> {
@@ -251,9 +251,9 @@ class TemplateInterpreter(
 
     /** Style overlay reader — `op.style = {align, w, h, bold}` defaults. */
     private fun applyStyle(style: JsonObject?, dw: Int = 1, dh: Int = 1, dBold: Boolean = false, dAlign: EscPos.Align = EscPos.Align.LEFT) {
-        val w = style?.let { it.intOrNull("w") } ?: dw
-        val h = style?.let { it.intOrNull("h") } ?: dh
-        val bold = style?.let { it.boolOrNull("bold") } ?: dBold
+        val w = style?.intOrNull("w") ?: dw
+        val h = style?.intOrNull("h") ?: dh
+        val bold = style?.boolOrNull("bold") ?: dBold
         val align = style?.string("align")?.let { parseAlign(it) } ?: dAlign
         // Style w and h are clamped to 1..4. Alignment is sent before bold and size.
         esc.align(align).bold(bold).size(w.coerceIn(1, 4), h.coerceIn(1, 4))

@@ -52,8 +52,7 @@ object TextRenderer {
 
     private fun isCombiningThai(code: Int): Boolean {
         val ints = ArrayList<Int>()
-        for (i in COMBINING_RANGES.indices) {
-            val range = COMBINING_RANGES[i]
+        for (range in COMBINING_RANGES) {
             ints.addAll((range.first..range.second).toList())
         }
         return ints.contains(code)

@@ -121,7 +121,6 @@ class JobPoller(
                     Timber.w("[Poller] duplicate ${job.id} (${result.reason}) — acking as success")
                     ackReporter.report(job.id, success = true, error = "duplicate:${result.reason}")
                 }
-                else -> Unit
             }
         } catch (e: Throwable) {
             // Same as the duplicate path: the catch acks a failure, so the jobDone collector must

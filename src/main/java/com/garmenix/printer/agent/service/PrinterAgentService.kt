@@ -166,14 +166,14 @@ class PrinterAgentService : Service() {
      */
     suspend fun syncPrinters() {
         runCatching {
-            val port = GarmeNixApp.from(this@PrinterAgentService).config.serverPort
+            val port = GarmeNixApp.from(this).config.serverPort
             client.ensureRegistered(NetworkUtil.localIpv4(), port, BuildConfig.VERSION_NAME)
             // Any printer list that is fetched replaces the previous remote list as a whole.
             val cfg = client.fetchMyPrinters() ?: return@runCatching
             printerManager.setRemote(cfg.printers)
             // Sync the default Thai codepage and remember the Laravel base URL.
             AgentGlobalConfig.updateFromRemote(cfg.config?.defaultThaiCodepage)
-            AgentGlobalConfig.updateBaseUrl(GarmeNixApp.from(this@PrinterAgentService).config.laravelHost)
+            AgentGlobalConfig.updateBaseUrl(GarmeNixApp.from(this).config.laravelHost)
             Timber.i("[Service] synced ${cfg.printers.size} printer(s) from GarmeNix App (rev=${cfg.revision}, defaultThaiCodepage=${AgentGlobalConfig.defaultThaiCodepage})")
 
             // Runs only after a successful fetch, so the remote list it checks is current.

@@ -119,7 +119,7 @@ class DiscoveryActivity : AppCompatActivity() {
         val wrap = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.VERTICAL
             setPadding(48, 16, 48, 0)
-            addView(android.widget.TextView(this@DiscoveryActivity).apply { text = "IP และพอร์ตเครื่องพิมพ์:"; textSize = 12f })
+            addView(TextView(this@DiscoveryActivity).apply { text = "IP และพอร์ตเครื่องพิมพ์:"; textSize = 12f })
             addView(ipField); addView(portField)
         }
         AlertDialog.Builder(this)
@@ -196,7 +196,7 @@ class DiscoveryActivity : AppCompatActivity() {
         val wrap = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.VERTICAL
             setPadding(48, 16, 48, 0)
-            addView(android.widget.TextView(this@DiscoveryActivity).apply { text = detailsLine; textSize = 12f })
+            addView(TextView(this@DiscoveryActivity).apply { text = detailsLine; textSize = 12f })
             addView(nameField)
         }
         AlertDialog.Builder(this)

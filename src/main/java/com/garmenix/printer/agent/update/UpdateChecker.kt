@@ -71,7 +71,7 @@ object UpdateChecker {
      *   2. **ไม่มี cache + opt-in + (quiet hours หรือ mandatory)** → startDownload
      *   3. **ไม่มี cache + prompt ได้** → promptInstall แบบเดิม; นอกนั้น defer
      */
-    private fun handleUpdateFound(context: Context, info: com.garmenix.printer.agent.poller.LatestVersionResponse) {
+    private fun handleUpdateFound(context: Context, info: LatestVersionResponse) {
         val app = GarmeNixApp.from(context)
         val cached = cachedApkFor(context, info)
         val quiet = app.config.isInQuietHours()
@@ -101,7 +101,7 @@ object UpdateChecker {
      */
     private fun cachedApkFor(
         context: Context,
-        info: com.garmenix.printer.agent.poller.LatestVersionResponse
+        info: LatestVersionResponse
     ): File? {
         val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), updateFilename())
         if (!file.exists()) return null
@@ -134,7 +134,7 @@ object UpdateChecker {
 
     private fun promptInstallCached(
         context: Context,
-        info: com.garmenix.printer.agent.poller.LatestVersionResponse,
+        info: LatestVersionResponse,
         cachedFile: File
     ) {
         AlertDialog.Builder(context)
@@ -150,7 +150,7 @@ object UpdateChecker {
 
     private fun promptInstall(
         context: Context,
-        info: com.garmenix.printer.agent.poller.LatestVersionResponse
+        info: LatestVersionResponse
     ) {
         val notes = info.releaseNotes?.take(400) ?: ""
         AlertDialog.Builder(context)
@@ -158,13 +158,13 @@ object UpdateChecker {
             .setMessage(
                 "เวอร์ชั่นปัจจุบัน: ${BuildConfig.VERSION_NAME}\n" +
                 "เวอร์ชั่นใหม่: ${info.version}\n\n" +
-                if (notes.isNullOrBlank()) "" else "รายละเอียด:\n$notes"
+                if (notes.isBlank()) "" else "รายละเอียด:\n$notes"
             )
             .setPositiveButton("อัพเดท") { _, _ ->
                 startDownload(context, info)
             }
             .setNegativeButton(if (info.mandatory) "ปิดแอป" else "ภายหลัง") { _, _ ->
-                if (info.mandatory) (context as? android.app.Activity)?.finishAffinity()
+                if (info.mandatory) (context as? Activity)?.finishAffinity()
             }
             .setCancelable(!info.mandatory)
             .show()
@@ -172,7 +172,7 @@ object UpdateChecker {
 
     private fun startDownload(
         context: Context,
-        info: com.garmenix.printer.agent.poller.LatestVersionResponse
+        info: LatestVersionResponse
     ) {
         val urlStr = info.downloadUrl ?: return
         val absoluteUrl = if (urlStr.startsWith("http")) urlStr
@@ -226,7 +226,7 @@ object UpdateChecker {
                 launchInstaller(receiverContext)
             }
         }
-        val filter = android.content.IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         // On the application context, so a screen closed before the download ends is not held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.applicationContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
@@ -244,7 +244,7 @@ object UpdateChecker {
             Timber.w("[UpdateChecker] downloaded file missing: $file")
             return
         }
-        val uri = androidx.core.content.FileProvider.getUriForFile(
+        val uri = FileProvider.getUriForFile(
             context,
             "${context.packageName}.fileprovider",
             file

@@ -120,8 +120,8 @@ class SunmiDriver(context: Context) {
 
         // Completion is reported through `ICallback`; if it stays silent past
         // the grace window, the printer state is checked instead.
-        val doneLatch = java.util.concurrent.CountDownLatch(1)
-        val asyncError = java.util.concurrent.atomic.AtomicReference<String?>(null)
+        val doneLatch = CountDownLatch(1)
+        val asyncError = AtomicReference<String?>(null)
         val cb = object : ICallback.Stub() {
             override fun onRunResult(isSuccess: Boolean, msg: String?) {
                 Timber.i("[SunmiDriver] print RESULT isSuccess=$isSuccess msg=$msg")

@@ -116,16 +116,16 @@ class SunmiPeripheralDriver(private val context: Context) {
             } catch (e: Exception) {
                 // An exception from any chunk stops the remaining chunks and is rethrown as
                 // IOException.
-                throw java.io.IOException("Sunmi peripheral sendRAWData failed: ${e.message}", e)
+                throw IOException("Sunmi peripheral sendRAWData failed: ${e.message}", e)
             }
 
             // Only finalCallback releases the latch. If it never fires, a failure recorded by an
             // earlier chunk still fails the print; otherwise the state probe below decides.
             if (callbackLatch.await(CALLBACK_GRACE_MS, TimeUnit.MILLISECONDS)) {
-                resultStatus.get()?.let { throw java.io.IOException(it) }
+                resultStatus.get()?.let { throw IOException(it) }
                 return@withContext
             }
-            resultStatus.get()?.let { throw java.io.IOException(it) }
+            resultStatus.get()?.let { throw IOException(it) }
 
             // No callback within the grace window — probe the printer state instead.
             val state = try { svc.updatePrinterState() } catch (_: Throwable) { null }
@@ -133,7 +133,7 @@ class SunmiPeripheralDriver(private val context: Context) {
             // A null state (the probe threw) and states 1 and 2 all count as success, and any
             // other code throws. A callback that arrives after the grace window is never read.
             if (state != null && state != STATE_NORMAL && state != STATE_PREPARING) {
-                throw java.io.IOException("Sunmi peripheral: printer state=$state (ไม่พร้อมพิมพ์)")
+                throw IOException("Sunmi peripheral: printer state=$state (ไม่พร้อมพิมพ์)")
             }
         }
     }
@@ -160,19 +160,19 @@ class SunmiPeripheralDriver(private val context: Context) {
                     }
                 })
             } catch (e: Exception) {
-                throw java.io.IOException("Sunmi peripheral bind error: ${e.message}", e)
+                throw IOException("Sunmi peripheral bind error: ${e.message}", e)
             }
             if (!binding) {
-                throw java.io.IOException("Sunmi peripheral printer service not available on this device")
+                throw IOException("Sunmi peripheral printer service not available on this device")
             }
             // Blocks the IO thread for up to 10 s, so together with the 8 s grace a print can take
             // about 18 s to fail.
             if (!latch.await(BIND_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
-                throw java.io.IOException("Sunmi peripheral bind timeout after ${BIND_TIMEOUT_MS}ms")
+                throw IOException("Sunmi peripheral bind timeout after ${BIND_TIMEOUT_MS}ms")
             }
             // onDisconnected can clear service after the latch is released, so null is still
             // possible here.
-            return service ?: throw java.io.IOException("Sunmi peripheral connected but service is null")
+            return service ?: throw IOException("Sunmi peripheral connected but service is null")
         }
     }
 
