@@ -106,8 +106,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
             return
         }
         // อักขระอื่น → วนซ้ำให้เต็มความกว้างโดยประมาณ
-        val bodyPx = baseFont
-        val approxCharPx = bodyPx * 0.55
+        val approxCharPx = baseFont * 0.55
         val n = floor(widthPx / approxCharPx).toInt()
         text(ch.repeat(n))
     }
@@ -298,8 +297,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
 
     private fun opTotals(cmd: JsonObject) {
         val c = vars["charges"] as? JsonObject
-        val txt = vars["text"] as? JsonObject
-        val t = txt ?: vars
+        val t = vars["text"] as? JsonObject ?: vars
         val payments = vars["payments_v2"] as? JsonArray
             ?: vars["payments"] as? JsonArray
             ?: t["payments"] as? JsonArray
@@ -900,8 +898,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
         }
 
         private fun esc(s: String?): String {
-            var t = s ?: ""
-            t = t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            val t = (s ?: "").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
             // ช่องว่างต้นบรรทัดคงไว้ให้เห็นการเยื้อง
             return LEADING_SPACES.replace(t) { m -> "&nbsp;".repeat(m.value.length) }
         }

@@ -99,9 +99,9 @@ class TemplateInterpreter(
                 val text = render(data, vars)
                 if (text.isBlank()) return
                 // QR block is centered, then resets to left.
-                val pos = esc.align(EscPos.Align.CENTER)
+                esc.align(EscPos.Align.CENTER)
                 val size = args.intOrNull("size") ?: args.intOrNull("qr_module_size") ?: 6
-                pos.nativeQr(text, size).align(EscPos.Align.LEFT)
+                esc.nativeQr(text, size).align(EscPos.Align.LEFT)
             }
             // Raster image fetched via ImageCache; failures are skipped silently.
             "image" -> opImage(args, vars)

@@ -120,8 +120,7 @@ object TextRenderer {
         val out = mutableListOf<String>()
         val words = s.split(' ')
         val line = StringBuilder()
-        for (raw in words) {
-            val word = raw
+        for (word in words) {
             val candidate = if (line.isEmpty()) word else "$line $word"
             if (visualWidth(candidate, wide) > width) {
                 if (line.isNotEmpty()) {

@@ -89,8 +89,7 @@ class AckReporter(
 
     private fun schedule(jobId: String, success: Boolean, error: String?) {
         // A job already pending keeps its count, so repeated failures lengthen the wait.
-        val current = pending[jobId]
-        val previousAttempts = current?.attempts ?: 0
+        val previousAttempts = pending[jobId]?.attempts ?: 0
         val attempts = previousAttempts + 1
         // Wait doubles from 5s per earlier attempt: 0→5s, 1→10s, 5→160s; the shift stops at 6 so
         // it stays small.

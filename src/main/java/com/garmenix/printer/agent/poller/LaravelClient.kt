@@ -212,7 +212,7 @@ class LaravelClient(
                 setBody(mapToJsonObject(payload))
             }
             handleAuthFailure(resp.status, "createPrinter")
-            val text = runCatching { resp.bodyAsTextSafe() }.getOrNull() ?: ""
+            val text = resp.bodyAsTextSafe()
             if (resp.status.isSuccess()) ApiResult(true, resp.status.value, null, text)
             else ApiResult(false, resp.status.value, text.take(400).ifBlank { "HTTP ${resp.status.value}" }, text)
         } catch (e: Exception) {

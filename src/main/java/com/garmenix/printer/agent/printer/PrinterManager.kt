@@ -402,8 +402,7 @@ class PrinterManager(
     }
 
     private fun buildBytes(cfg: PrinterConfig, type: String, data: JsonObject): ByteArray {
-        val enc = EscPos(cfg.encoding)
-        val b = enc.init()
+        val b = EscPos(cfg.encoding).init()
         // Character codepage: per-printer value, else the global default.
         // A negative value keeps the printer's factory default.
         val perPrinter = cfg.characterCodeTable

@@ -100,19 +100,18 @@ class PrintersListActivity : AppCompatActivity() {
             .setTitle("ยกเลิกการเชื่อม")
             .setMessage("ยกเลิกการจับคู่กับร้านนี้? ต้องจับคู่ใหม่เพื่อใช้งานอีกครั้ง")
             .setPositiveButton("ยืนยัน") { _, _ ->
-                val ctx = this
-                val app = GarmeNixApp.from(ctx)
+                val app = GarmeNixApp.from(this)
                 // The service is stopped before identity and config are wiped, so it is not left
                 // running on credentials that are being erased.
-                PrinterAgentService.stop(ctx)
+                PrinterAgentService.stop(this)
                 app.identity.wipe()
                 app.config.wipe()
-                Toast.makeText(ctx, "ยกเลิกการเชื่อมแล้ว", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "ยกเลิกการเชื่อมแล้ว", Toast.LENGTH_SHORT).show()
                 // NEW_TASK | CLEAR_TASK empties the back stack under SetupActivity, and
                 // finishAffinity closes this task. Back therefore cannot return to a dashboard of
                 // a store that is no longer paired.
                 startActivity(
-                    Intent(ctx, SetupActivity::class.java).addFlags(
+                    Intent(this, SetupActivity::class.java).addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK or
                             Intent.FLAG_ACTIVITY_CLEAR_TASK,
                     ),
@@ -124,8 +123,7 @@ class PrintersListActivity : AppCompatActivity() {
     }
 
     internal fun refresh() {
-        val ctx = this
-        val app = GarmeNixApp.from(ctx)
+        val app = GarmeNixApp.from(this)
         // Header context row — names the store and shows the link status
         // at a glance.
         val store = app.identity.name.ifBlank { "ร้านของคุณ" }
@@ -141,7 +139,7 @@ class PrintersListActivity : AppCompatActivity() {
         binding.tvStoreHeader.text = "เชื่อมต่อกับ $store — $statusLabel"
         binding.tvStoreHeader.setBackgroundColor(
             ContextCompat.getColor(
-                ctx,
+                this,
                 if (live) R.color.success_green else R.color.ink_muted,
             ),
         )
@@ -194,20 +192,19 @@ class PrintersListActivity : AppCompatActivity() {
 
     /** Rename via a one-field dialog; unchanged or blank names are ignored. */
     private fun promptRename(p: PrinterCacheEntity) {
-        val ctx = this
-        val input = EditText(ctx).apply {
+        val input = EditText(this).apply {
             inputType = InputType.TYPE_CLASS_TEXT
             setText(p.name)
             // This places the cursor after the current name so typing appends to it.
             setSelection(text.length)
         }
-        val wrap = LinearLayout(ctx).apply {
+        val wrap = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             // These padding values are raw pixels, not dp.
             setPadding(48, 16, 48, 0)
             addView(input)
         }
-        AlertDialog.Builder(ctx)
+        AlertDialog.Builder(this)
             .setTitle("แก้ไขชื่อเครื่องพิมพ์")
             .setView(wrap)
             .setPositiveButton("บันทึก") { _, _ ->

@@ -86,8 +86,7 @@ class IminDriver(context: Context) {
         try {
             val latch = CountDownLatch(1)
             connectLatch.set(latch)
-            val ok = bindOneOf()
-            if (!ok) throw IOException("No iMin printer service on this device")
+            if (!bindOneOf()) throw IOException("No iMin printer service on this device")
             // A timeout does not cancel the bind request, so a later onServiceConnected can still
             // fill serviceRef for the next call.
             if (!latch.await(BIND_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {

@@ -50,8 +50,7 @@ class SunmiDriver(context: Context) {
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            val svc = IWoyouService.Stub.asInterface(binder)
-            serviceRef.set(svc)
+            serviceRef.set(IWoyouService.Stub.asInterface(binder))
             // The service is stored before the latch opens, so the awaiting thread reads a
             // non-null reference.
             connectLatch.get()?.countDown()
@@ -148,14 +147,13 @@ class SunmiDriver(context: Context) {
             }
         }
         // Send the payload in sequential chunks of at most RAW_CHUNK_BYTES.
-        val chunk = RAW_CHUNK_BYTES
         var offset = 0
         var sendCount = 0
         try {
             while (offset < bytes.size) {
                 // With the 4,096-byte limit, a 10,000-byte payload is sent as 4,096 + 4,096 +
                 // 1,808 bytes. Only the third call carries the completion callback.
-                val n = minOf(chunk, bytes.size - offset)
+                val n = minOf(RAW_CHUNK_BYTES, bytes.size - offset)
                 // A payload that fits in one chunk is passed as-is with no copy. Otherwise each
                 // chunk is a fresh copy of its slice.
                 val part = if (offset == 0 && n == bytes.size) bytes
@@ -239,10 +237,9 @@ class SunmiDriver(context: Context) {
             Timber.i("[SunmiDriver] table probe: v3='$sver' s6='$sn6' m8='$mdl8' p9=$st9 p10=$st10")
             val aidlOk = !sver.isNullOrBlank() || !sn6.isNullOrBlank() || !mdl8.isNullOrBlank()
             // A missing int becomes -1, which is outside 1..505 and selects no layout.
-            val stStatus = st9 ?: -1
             // For example, a non-blank string at code 3 and an int of 1 at code 9 select codes
             // 12/11/9. Code 10 is checked only when code 9 is out of range.
-            woyouMap = if (aidlOk && stStatus in 1..505) {
+            woyouMap = if (aidlOk && (st9 ?: -1) in 1..505) {
                 WoyouMap(sendRaw = 12, lineWrap = 11, state = 9)
             } else if (aidlOk && (st10 ?: -1) in 1..505) {
                 WoyouMap(sendRaw = 13, lineWrap = 12, state = 10)
