@@ -125,7 +125,7 @@ object HtmlRasterizer {
                     }
                 }
 
-                // poll `window.__zfr` ทุก 100ms จน Sarabun พร้อม
+                // poll `window.__fontsReady` ทุก 100ms จน Sarabun พร้อม
                 // (poll สูงสุด 3s แล้ว fail → fallback text ก่อนถึง TIMEOUT_MS)
                 val FONT_POLL_INTERVAL_MS = 100L
                 // The first poll runs without delay, then up to 30 more at 100ms steps. The
@@ -134,7 +134,7 @@ object HtmlRasterizer {
                 val FONT_POLL_MAX_MS = 3_000L
                 var fontWaited = 0L
                 fun pollFonts(wv: WebView) {
-                    wv.evaluateJavascript("window.__zfr") { ok ->
+                    wv.evaluateJavascript("window.__fontsReady") { ok ->
                         if (done) return@evaluateJavascript
                         when {
                             ok == "true" -> readHeight(wv) // Sarabun พร้อม (400 + 700 โหลดแล้ว)
@@ -151,17 +151,17 @@ object HtmlRasterizer {
                 }
 
                 main.post {
-                    // The guard keeps a second onPageFinished from resetting __zfr to false.
-                    // Because of the catch, __zfr still becomes true when a font load fails. In
+                    // The guard keeps a second onPageFinished from resetting __fontsReady to false.
+                    // Because of the catch, __fontsReady still becomes true when a font load fails. In
                     // that case polling proceeds to readHeight, where only the check() warning
                     // reveals the failure.
-                    val kickFonts = "(function(){if(window.__zfr!==undefined)return;" +
-                        "window.__zfr=false;" +
+                    val kickFonts = "(function(){if(window.__fontsReady!==undefined)return;" +
+                        "window.__fontsReady=false;" +
                         "Promise.all([" +
                         "document.fonts.load('400 22px Sarabun')," +
                         "document.fonts.load('700 22px Sarabun')])" +
                         ".catch(function(){})" +
-                        ".then(function(){requestAnimationFrame(function(){window.__zfr=true;});});" +
+                        ".then(function(){requestAnimationFrame(function(){window.__fontsReady=true;});});" +
                         "})()"
                     try {
                         val wv = WebView(context.applicationContext)
@@ -180,7 +180,7 @@ object HtmlRasterizer {
                         wv.settings.useWideViewPort = false
                         wv.setBackgroundColor(Color.WHITE)
                         // kick font preload ก่อนวัด เพื่อกันภาพออกมาใช้ font fallback
-                        // สคริปต์รอ rAF หลังโหลด font ก่อนตั้ง __zfr → ฝั่งนี้ polling รอ
+                        // สคริปต์รอ rAF หลังโหลด font ก่อนตั้ง __fontsReady → ฝั่งนี้ polling รอ
                         wv.webViewClient = object : WebViewClient() {
                             override fun onPageFinished(view: WebView, url: String?) {
                                 if (done) return

@@ -60,9 +60,9 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
 
     /** สไตล์รวม ณ จุดที่เรียก — ค่าที่ไม่ส่งมาใช้สถานะปัจจุบัน (align/bold/size) */
     private fun lineStyle(
-        pag: String?, bold: Boolean?, w: Int?, h: Int?,
+        align: String?, bold: Boolean?, w: Int?, h: Int?,
     ): LineStyle {
-        val pa = pag ?: stAlign
+        val pa = align ?: stAlign
         val b = bold ?: stBold
         val pw = (w ?: stW).clampScale()
         val ph = (h ?: stH).clampScale()
@@ -70,17 +70,17 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
         if (ph > 1) css += "font-size:${baseFont * ph}px;line-height:1.25;"
         // ความกว้างไม่เท่าความสูง → ยืดแนวนอนด้วย scaleX บน span โดย anchor ตามการจัดวาง
         if (pw != ph) {
-            val pagLeft = if (pa == "center") "center" else if (pa == "right") "right" else "left"
-            return LineStyle(css, pw.toDouble() / ph.toDouble(), pagLeft)
+            val origin = if (pa == "center") "center" else if (pa == "right") "right" else "left"
+            return LineStyle(css, pw.toDouble() / ph.toDouble(), origin)
         }
         return LineStyle(css, 1.0, "left")
     }
 
     private fun text(
-        t: String, pag: String? = null, bold: Boolean? = null,
+        t: String, align: String? = null, bold: Boolean? = null,
         w: Int? = null, h: Int? = null,
     ) {
-        val ls = lineStyle(pag, bold, w, h)
+        val ls = lineStyle(align, bold, w, h)
         var content = esc(t)
         if (content == "") content = "&nbsp;"
         if (ls.spanScaleX == 1.0) {
@@ -122,16 +122,16 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
      */
     private fun rowCellsHtml(cols: List<Col>, noWrapFirst: Boolean = false): String =
         cols.mapIndexed { i, c ->
-            val pagOpt = when (c.align) { "right" -> "right"; "center" -> "center"; else -> "left" }
+            val cellAlign = when (c.align) { "right" -> "right"; "center" -> "center"; else -> "left" }
             val colStyle = if (i == 0) {
                 val wrapStyle = if (noWrapFirst) {
                     "white-space:nowrap;overflow:hidden;text-overflow:ellipsis;"
                 } else {
                     "word-break:break-word;"
                 }
-                "width:99%;text-align:$pagOpt;$wrapStyle"
+                "width:99%;text-align:$cellAlign;$wrapStyle"
             } else {
-                "white-space:nowrap;text-align:$pagOpt;padding-left:12px;"
+                "white-space:nowrap;text-align:$cellAlign;padding-left:12px;"
             }
             val cellText = esc(c.text).ifEmpty { "&nbsp;" }
             "<td style=\"vertical-align:top;padding:0;$colStyle\">$cellText</td>"
@@ -164,14 +164,14 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
         )
     }
 
-    private fun img(src: String, wpx: Int? = null, pag: String = "") {
+    private fun img(src: String, wpx: Int? = null, align: String = "") {
         if (src.isEmpty()) return
         val w = if (wpx != null) "width:${wpx}px;" else "max-width:${(widthPx * 0.9).roundToInt()}px;"
-        val pagCss = ALIGN_CSS[pag] ?: "center"
+        val alignCss = ALIGN_CSS[align] ?: "center"
         // กัน src ปิด attribute เอง
         val safeSrc = src.replace("\"", "&quot;")
         out.append(
-            "<div style=\"text-align:$pagCss;margin:4px 0;\">" +
+            "<div style=\"text-align:$alignCss;margin:4px 0;\">" +
             "<img src=\"$safeSrc\" style=\"${w}image-rendering:pixelated;\" " +
             "onerror=\"this.parentNode.style.display='none'\"/></div>\n",
         )
@@ -233,11 +233,11 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
             val note = { line: String ->
                 sb.append("<tr style=\"font-size:${optionSize}px;\">")
                 val optionCells = cols.mapIndexed { i, c ->
-                    val pagOpt = when (c.string("align") ?: "left") {
+                    val cellAlign = when (c.string("align") ?: "left") {
                         "right" -> "right"; "center" -> "center"; else -> "left"
                     }
                     val content = if (i == 0) esc(line) else ""
-                    "<td style=\"vertical-align:top;padding:0;text-align:$pagOpt;\">$content</td>"
+                    "<td style=\"vertical-align:top;padding:0;text-align:$cellAlign;\">$content</td>"
                 }
                 sb.append(optionCells.joinToString(""))
                 sb.append("</tr>")
@@ -247,7 +247,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
                 val mname = m?.string("name") ?: (mRaw as? JsonPrimitive)?.contentOrNull ?: ""
                 if (mname.isNotEmpty()) note("+ $mname")
             }
-            val note2 = item.string("note"); if (!note2.isNullOrEmpty()) note("* $note2")
+            val itemNote = item.string("note"); if (!itemNote.isNullOrEmpty()) note("* $itemNote")
         }
         out.append("<table style=\"$tableStyle\">$sb</table>\n")
     }
@@ -271,9 +271,9 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
     }
 
     private fun opDiscountsInline(@Suppress("UNUSED_PARAMETER") cmd: JsonObject) {
-        val items = vars["discounts"] as? JsonArray
+        val discounts = vars["discounts"] as? JsonArray
             ?: get(vars, "text.discountitems") as? JsonArray ?: JsonArray(emptyList())
-        for (dRaw in items) {
+        for (dRaw in discounts) {
             val d = dRaw as? JsonObject ?: continue
             val code = d.string("code")?.let { " ($it)" } ?: ""
             val name = d.string("name") ?: ""
@@ -296,7 +296,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
     }
 
     private fun opTotals(cmd: JsonObject) {
-        val c = vars["charges"] as? JsonObject
+        val charges = vars["charges"] as? JsonObject
         val t = vars["text"] as? JsonObject ?: vars
         val payments = vars["payments_v2"] as? JsonArray
             ?: vars["payments"] as? JsonArray
@@ -304,9 +304,9 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
             ?: JsonArray(emptyList())
         val bld = (cmd["style"] as? JsonObject)?.boolOrNull("bold") ?: true
 
-        if (c != null) {
+        if (charges != null) {
             sep()
-            totalLine("ยอดรวม", c.numberAsString("subtotal"))
+            totalLine("ยอดรวม", charges.numberAsString("subtotal"))
             (vars["discounts"] as? JsonArray)?.forEach { dRaw ->
                 val d = dRaw as? JsonObject ?: return@forEach
                 val code = d.string("code")?.let { " ($it)" } ?: ""
@@ -315,18 +315,18 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
                     d.numberAsString("amount"), negative = true, skipZero = true,
                 )
             }
-            (c["service_charge"] as? JsonObject)?.let { sc ->
+            (charges["service_charge"] as? JsonObject)?.let { sc ->
                 totalLine((sc.string("label") ?: "ค่าบริการ") + fmtPercent(sc.numberAsString("rate_percent")),
                     sc.numberAsString("amount"), skipZero = true)
             }
-            (c["vat"] as? JsonObject)?.let { oc ->
-                val inc = if (oc.boolOrNull("included") == true) " (\u0e23\u0e27\u0e21\u0e41\u0e25\u0e49\u0e27)" else ""
-                totalLine((oc.string("label") ?: "ภาษีมูลค่าเพิ่ม") + fmtPercent(oc.numberAsString("rate_percent")) + inc,
-                    oc.numberAsString("amount"), skipZero = true)
+            (charges["vat"] as? JsonObject)?.let { vat ->
+                val inc = if (vat.boolOrNull("included") == true) " (\u0e23\u0e27\u0e21\u0e41\u0e25\u0e49\u0e27)" else ""
+                totalLine((vat.string("label") ?: "ภาษีมูลค่าเพิ่ม") + fmtPercent(vat.numberAsString("rate_percent")) + inc,
+                    vat.numberAsString("amount"), skipZero = true)
             }
-            c.numberAsString("rounding")?.toDoubleOrNull()?.takeIf { it != 0.0 }?.let { totalLine("ปัดเศษ", it.toString()) }
+            charges.numberAsString("rounding")?.toDoubleOrNull()?.takeIf { it != 0.0 }?.let { totalLine("ปัดเศษ", it.toString()) }
             sep()
-            totalLine("ยอดสุทธิ", c.numberAsString("total"), bold = bld, scale = 2)
+            totalLine("ยอดสุทธิ", charges.numberAsString("total"), bold = bld, scale = 2)
             // ไม่แสดงรายการชำระที่ label เป็นภาษี/ค่าบริการ/ยอดรวม (ซ้ำกับยอดด้านบน)
             val visPay = payments.mapNotNull { it as? JsonObject }
                 .filter {
@@ -394,25 +394,25 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
         val nameW = (st?.intOrNull("w") ?: 2).clampScale()
         val nameH = (st?.intOrNull("h") ?: 2).clampScale()
         val bld = st?.boolOrNull("bold") ?: true
-        val pag = st?.string("align") ?: "center"
+        val align = st?.string("align") ?: "center"
 
-        text(name, pag, bld, nameW, nameH)
+        text(name, align, bld, nameW, nameH)
         // ที่อยู่ + เบอร์โทร + อีเมล (ถ้ามี)
         val addr = s?.string("address") ?: txt.string("store_addr")
         val phone = s?.string("phone") ?: txt.string("store_concact")
-        if (!addr.isNullOrEmpty()) text(addr, pag)
-        if (!phone.isNullOrEmpty()) text(phone, pag)
-        s?.string("email")?.let { if (it.isNotEmpty()) text(it, pag) }
+        if (!addr.isNullOrEmpty()) text(addr, align)
+        if (!phone.isNullOrEmpty()) text(phone, align)
+        s?.string("email")?.let { if (it.isNotEmpty()) text(it, align) }
         val tax = s?.string("tax_id") ?: txt.string("store_tax_id")
         if (!tax.isNullOrEmpty()) {
             val br = s?.string("branch")?.let { " ($it)" } ?: ""
-            text("$tax$br", pag)
+            text("$tax$br", align)
         }
         // header เสริมจาก store.receipt_header แยกเป็นหลายบรรทัด
         val recHeader = s?.string("receipt_header")
         if (!recHeader.isNullOrEmpty()) {
             recHeader.split(Regex("\n")).forEach { ln ->
-                val trimmed = ln.trim(); if (trimmed.isNotEmpty()) text(trimmed, pag)
+                val trimmed = ln.trim(); if (trimmed.isNotEmpty()) text(trimmed, align)
             }
         }
         stAlign = ""
@@ -590,7 +590,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
                                 ?.let { "$it$src" }
                             else -> null
                         }
-                        resolved?.let { img(it, pag = cmd.string("align") ?: "") }
+                        resolved?.let { img(it, align = cmd.string("align") ?: "") }
                     }
                 }
                 "barcode" -> unsupported += "barcode"
@@ -677,7 +677,7 @@ class HtmlReceiptBuilder(private val vars: JsonObject) {
 
         val fmt: (String?) -> String = { s -> fmtMoney(s, 2) }
         val fmtN: (String?) -> String = { s -> fmtMoney(s, 0) }
-        val kv = { k: String, vv: String, bold2: Boolean -> kvLine(k, vv, bold2) }
+        val kv = { label: String, value: String, bold: Boolean -> kvLine(label, value, bold) }
         // แสดงเฉพาะเมื่อมีค่า: money = true จัดรูปแบบเงิน, false จัดรูปแบบจำนวน
         val kvIf = { label: String, raw: JsonElement?, money: Boolean ->
             val v = (raw as? JsonPrimitive)?.contentOrNull

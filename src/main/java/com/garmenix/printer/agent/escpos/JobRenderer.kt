@@ -153,10 +153,10 @@ class JobRenderer(private val esc: EscPos) {
         sep(cols)
         for (el in items) {
             // Entries that are not objects are skipped silently.
-            val it = el as? JsonObject ?: continue
-            val name = it.str("name") ?: it.str("text") ?: ""
-            val qty = qty(it.num("qty") ?: it.num("amount"))
-            val amt = money(it.num("line_total") ?: it.num("price") ?: it.num("total") ?: 0.0)
+            val item = el as? JsonObject ?: continue
+            val name = item.str("name") ?: item.str("text") ?: ""
+            val qty = qty(item.num("qty") ?: item.num("amount"))
+            val amt = money(item.num("line_total") ?: item.num("price") ?: item.num("total") ?: 0.0)
             val parts = TextRenderer.wrap(name, nameW, wide)
             if (wide) {
                 wideCols(parts, listOf(qty to (cols - 10), amt to cols))
@@ -174,13 +174,13 @@ class JobRenderer(private val esc: EscPos) {
             // Modifier and note lines are indented by two spaces, so they wrap 2 columns narrower
             // than the paper, with a floor of 12.
             val modW = (cols - 2).coerceAtLeast(12)
-            (it.arr("modifiers") ?: JsonArray(emptyList())).forEach { mod ->
+            (item.arr("modifiers") ?: JsonArray(emptyList())).forEach { mod ->
                 val mn = (mod as? JsonObject)?.str("name") ?: lineValue(mod)
                 if (!mn.isNullOrBlank()) {
                     TextRenderer.wrap("  + $mn", modW, wide).forEach { esc.line(it) }
                 }
             }
-            it.str("note")?.takeIf { it.isNotBlank() }?.let { n ->
+            item.str("note")?.takeIf { it.isNotBlank() }?.let { n ->
                 TextRenderer.wrap("  * $n", modW, wide).forEach { esc.line(it) }
             }
         }
@@ -204,12 +204,12 @@ class JobRenderer(private val esc: EscPos) {
         p.obj("charges")?.let { ch ->
             ch.num("subtotal")?.let { amountRow("ยอดรวม", it, cols) }
             ch.obj("service_charge")?.let { sc ->
-                val rate = sc.str("label") ?: "ค่าบริการ"
-                amountRow(rate, sc.num("amount") ?: 0.0, cols)
+                val label = sc.str("label") ?: "ค่าบริการ"
+                amountRow(label, sc.num("amount") ?: 0.0, cols)
             }
             ch.obj("vat")?.let { v ->
-                val rate = v.str("label") ?: "ภาษีมูลค่าเพิ่ม"
-                amountRow(rate, v.num("amount") ?: 0.0, cols)
+                val label = v.str("label") ?: "ภาษีมูลค่าเพิ่ม"
+                amountRow(label, v.num("amount") ?: 0.0, cols)
             }
             // Rounding and other charges are printed only when non-zero.
             ch.num("rounding")?.takeIf { it != 0.0 }?.let { amountRow("ปัดเศษ", it, cols) }
@@ -333,7 +333,7 @@ class JobRenderer(private val esc: EscPos) {
         // are reserved for the qty, e.g. 46 cols gives 23 and then 19.
         val nameW = (nameChars - 4).coerceAtLeast(8)
         // Right edge for the qty in dots at 12 dots per column, e.g. 46 cols gives 552.
-        val amtStart = cols * CHAR_DOT
+        val qtyRightEdge = cols * CHAR_DOT
         for (el in data) {
             val item = el as? JsonObject ?: continue
             val name = item.str("text") ?: item.str("name") ?: ""
@@ -345,7 +345,7 @@ class JobRenderer(private val esc: EscPos) {
                     // The width is doubled because the text is printed at size(2,2). "x2" measures
                     // 24 dots, so it takes 48, and at 552 it starts at 504.
                     val qw = TextRenderer.widthDots(qtyText, CHAR_DOT, THAI_DOT) * 2
-                    esc.absPos((amtStart - qw).coerceAtLeast(0)).text(qtyText)
+                    esc.absPos((qtyRightEdge - qw).coerceAtLeast(0)).text(qtyText)
                 }
                 esc.lf().size().bold(false)
             }
@@ -362,19 +362,19 @@ class JobRenderer(private val esc: EscPos) {
 
     // ── Shift report ───────────────────────────────────────────────────────
     private fun renderShiftReport(p: JsonObject) {
-        val r = p.obj("report") ?: p
-        val h = r.obj("header")
-        val summary = r.obj("summary")
-        val detail = r.obj("detail")
+        val report = p.obj("report") ?: p
+        val header = report.obj("header")
+        val summary = report.obj("summary")
+        val detail = report.obj("detail")
         val cols = paperCols(p)
 
-        center(h?.str("store_name"), bold = true, w = 2, h = 2)
+        center(header?.str("store_name"), bold = true, w = 2, h = 2)
         center("รายงานสรุปยอดขาย", bold = true)
-        pair("เลขกะ", h?.str("shift_number") ?: p.obj("shift")?.str("shift_number"))
-        pair("พิมพ์โดย", h?.str("printed_by"))
-        pair("วันที่พิมพ์", h?.str("printed_at"))
-        val pf = h?.str("period_from")
-        val pt = h?.str("period_to")
+        pair("เลขกะ", header?.str("shift_number") ?: p.obj("shift")?.str("shift_number"))
+        pair("พิมพ์โดย", header?.str("printed_by"))
+        pair("วันที่พิมพ์", header?.str("printed_at"))
+        val pf = header?.str("period_from")
+        val pt = header?.str("period_to")
         // The range line prints if either end is non-blank. A missing end is dropped from the
         // join.
         if (!pf.isNullOrBlank() || !pt.isNullOrBlank()) {
@@ -399,13 +399,13 @@ class JobRenderer(private val esc: EscPos) {
         detail?.num("total_rounding")?.let { amountRow("ปัดเศษ", it, cols) }
         detail?.num("net_received")?.let { amountRow("รับสุทธิ", it, cols, bold = true) }
 
-        tableSection("ยอดขายตามช่องทาง", r.obj("channels"), "name", cols)
-        tableSection("การชำระเงิน", r.obj("payments"), "name", cols)
-        tableSection("เงินเข้า / เงินออก", r.obj("cash_flow"), "label", cols)
-        tableSection("ส่วนลด", r.obj("discounts"), "label", cols)
-        tableSection("เก็บเงินเพิ่ม", r.obj("extra_charges"), "label", cols)
-        tableSection("ประเภทรายการ", r.obj("categories"), "name", cols)
-        tableSection("เมนูย่อย", r.obj("sub_items"), "name", cols)
+        tableSection("ยอดขายตามช่องทาง", report.obj("channels"), "name", cols)
+        tableSection("การชำระเงิน", report.obj("payments"), "name", cols)
+        tableSection("เงินเข้า / เงินออก", report.obj("cash_flow"), "label", cols)
+        tableSection("ส่วนลด", report.obj("discounts"), "label", cols)
+        tableSection("เก็บเงินเพิ่ม", report.obj("extra_charges"), "label", cols)
+        tableSection("ประเภทรายการ", report.obj("categories"), "name", cols)
+        tableSection("เมนูย่อย", report.obj("sub_items"), "name", cols)
 
         sep(cols, '=')
         center("จบรายงาน")
@@ -601,13 +601,13 @@ class JobRenderer(private val esc: EscPos) {
         lines.forEachIndexed { i, part ->
             esc.text(part)
             if (i == 0) {
-                for ((value, ci) in valueCols) {
+                for ((value, stopCol) in valueCols) {
                     // An empty value leaves its column stop blank.
                     if (value.isEmpty()) continue
                     val vdots = TextRenderer.widthDots(value, CHAR_DOT, THAI_DOT)
                     // Right-anchors the value at its stop, e.g. stop 46 is 552 dots, and a 96-dot
                     // value starts at 456. A value wider than the stop starts at 0.
-                    val x = (ci * CHAR_DOT - vdots).coerceAtLeast(0)
+                    val x = (stopCol * CHAR_DOT - vdots).coerceAtLeast(0)
                     esc.absPos(x).text(value)
                 }
             }

@@ -54,8 +54,8 @@ object RasterEncoder {
                 val g = ((color shr 8) and 0xFF) * a / 255 + 255 - a
                 val b = (color and 0xFF) * a / 255 + 255 - a
                 // Luminance — basic Y' = 0.299 R + 0.587 G + 0.114 B, integer math.
-                val l = (r * 299 + g * 587 + b * 114) / 1000
-                if (l < THRESHOLD) {
+                val lum = (r * 299 + g * 587 + b * 114) / 1000
+                if (lum < THRESHOLD) {
                     // MSB first.
                     val bit = 0x80 ushr (x and 7)
                     raw[rawOff + (x shr 3)] = (raw[rawOff + (x shr 3)].toInt() or bit).toByte()

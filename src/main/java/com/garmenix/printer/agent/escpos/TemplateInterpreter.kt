@@ -151,7 +151,7 @@ class TemplateInterpreter(
         // rows is either an inline array, or a primitive used as a variable path. Entries that are
         // not objects are dropped.
         val rowsExpr = args["rows"]
-        val hits: List<JsonObject> = when (rowsExpr) {
+        val rows: List<JsonObject> = when (rowsExpr) {
             is JsonArray -> rowsExpr.mapNotNull { it as? JsonObject }
             is JsonPrimitive -> {
                 // Variable reference (string path).
@@ -177,7 +177,7 @@ class TemplateInterpreter(
             esc.line(trow(hcols))
             esc.bold(false)
         }
-        for (r in hits) {
+        for (r in rows) {
             // The number of columns comes from "cols", not from the header. The header and body
             // can have different lengths.
             val rcols = cols.mapIndexed { i, col ->
@@ -608,15 +608,15 @@ class TemplateInterpreter(
 
     private fun totalsRow(cpl: Int, label: String, amount: String, bold: Boolean = false) {
         if (bold) esc.bold(true)
-        val indentW = 16
+        val amountW = 16
         // The amount column is 16 characters wide. With cpl 46, the label gets 30. Bold, when
         // requested, covers every wrapped line.
-        val labelW = (cpl - indentW).coerceAtLeast(8)
+        val labelW = (cpl - amountW).coerceAtLeast(8)
         val lines = twrap(label, labelW)
         lines.forEachIndexed { i, seg ->
             esc.line(trow(listOf(
                 TextRenderer.Column(seg, labelW),
-                TextRenderer.Column(if (i == 0) amount else "", indentW, TextRenderer.Align.RIGHT),
+                TextRenderer.Column(if (i == 0) amount else "", amountW, TextRenderer.Align.RIGHT),
             )))
         }
         if (bold) esc.bold(false)
@@ -807,8 +807,8 @@ class TemplateInterpreter(
         "line_total" -> fmtMoney(item.numberAsString("line_total") ?: item.numberAsString("price"), 0)
         // Supplied unit price, else price / qty (price when qty is not positive).
         "unit_price" -> {
-            val uph = item.numberAsString("unit_price")
-            if (uph != null) fmtMoney(uph, 0)
+            val unitPrice = item.numberAsString("unit_price")
+            if (unitPrice != null) fmtMoney(unitPrice, 0)
             else {
                 val q = item.numberAsString("qty")?.toDoubleOrNull() ?: 0.0
                 val p = item.numberAsString("price")?.toDoubleOrNull() ?: 0.0
