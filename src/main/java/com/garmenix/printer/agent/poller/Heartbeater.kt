@@ -16,7 +16,7 @@ import timber.log.Timber
  * queue depth, per-lane queue depths and the configured printers.
  *
  * When the server returns a `printers_rev` different from the last one
- * seen, we call back into [onPrintersResynced] so the agent can pull the
+ * seen, we call back into [onPrintersRevChanged] so the agent can pull the
  * latest printer list.
  */
 class Heartbeater(
@@ -25,7 +25,7 @@ class Heartbeater(
     private val printerManager: PrinterManager,
     private val config: ConfigStore,
     private val scope: CoroutineScope,
-    private val onPrintersResynced: suspend () -> Unit,
+    private val onPrintersRevChanged: suspend () -> Unit,
     private val intervalMs: Long = 30_000,
     private val version: String = "2.5.0",
 ) {
@@ -78,7 +78,7 @@ class Heartbeater(
             // Recorded before the callback, so a failing resync is not retried until the revision
             // changes again.
             lastRev = resp.printersRev
-            onPrintersResynced()
+            onPrintersRevChanged()
         }
     }
 }

@@ -176,9 +176,9 @@ class LaravelClient(
         // 401/403 means the token is dead — clear it so the next run re-registers.
         handleAuthFailure(resp.status, "nextJob")
         if (!resp.status.isSuccess()) return null
-        val win = runCatching { resp.body<NextJobResponse>() }.getOrNull() ?: return null
-        if (!win.success) return null
-        return win.data
+        val body = runCatching { resp.body<NextJobResponse>() }.getOrNull() ?: return null
+        if (!body.success) return null
+        return body.data
     }
 
     suspend fun ack(jobId: String, success: Boolean, error: String?): Boolean {

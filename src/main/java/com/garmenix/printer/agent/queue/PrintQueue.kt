@@ -79,18 +79,18 @@ class PrintQueue(
      */
     suspend fun enqueue(payload: NextJobPayload): EnqueueResult {
         // A key inside data takes precedence over the payload's own field.
-        val idk = (payload.data["idempotency_key"] as? JsonPrimitive)?.contentOrNull ?: payload.idempotencyKey
+        val idempotencyKey = (payload.data["idempotency_key"] as? JsonPrimitive)?.contentOrNull ?: payload.idempotencyKey
 
-        if (!idk.isNullOrEmpty()) {
+        if (!idempotencyKey.isNullOrEmpty()) {
             // Keys are deduplicated only within 24 h: cutoff is now minus 86 400 000 ms.
             val cutoff = System.currentTimeMillis() - 24 * 3600 * 1000L
-            if (db.idempotencyDao().exists(idk, cutoff)) {
+            if (db.idempotencyDao().exists(idempotencyKey, cutoff)) {
                 return EnqueueResult.Duplicate("idempotency_key")
             }
             // The key is stored before the row insert, so it stays recorded even if that insert
             // fails below.
             db.idempotencyDao().upsert(
-                IdempotencyEntity(idk, System.currentTimeMillis())
+                IdempotencyEntity(idempotencyKey, System.currentTimeMillis())
             )
         }
 
@@ -98,7 +98,7 @@ class PrintQueue(
             id = payload.id,
             printerId = payload.printerId,
             type = payload.type,
-            idempotencyKey = idk,
+            idempotencyKey = idempotencyKey,
             dataJson = json.encodeToString(JsonObject.serializer(), payload.data),
             createdAt = System.currentTimeMillis(),
         )
@@ -163,8 +163,8 @@ class PrintQueue(
                     // Backoff doubles per failed attempt and is capped at 30 s; with baseDelayMs
                     // 500 the waits are 500, 1000, 2000 ms, and the 6th retry onward waits 30 000
                     // ms.
-                    val delay = (baseDelayMs * (1L shl attempt)).coerceAtMost(30_000L)
-                    delay(delay)
+                    val backoffMs = (baseDelayMs * (1L shl attempt)).coerceAtMost(30_000L)
+                    delay(backoffMs)
                 }
             }
         }

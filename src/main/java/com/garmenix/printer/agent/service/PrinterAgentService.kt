@@ -46,15 +46,15 @@ import timber.log.Timber
  */
 class PrinterAgentService : Service() {
 
-    // SupervisorJob so one throwing child doesn't kill the scope
-    // (and thus the heartbeat / poller / server).
-    private val crashGuard = CoroutineExceptionHandler { _, e ->
-        Timber.e(e, "[Service] coroutine failed")
-    }
     /**
      * The handler logs any exception a launched child throws, so it is not passed on to the
      * thread's default handler, which on Android would crash the process.
      */
+    private val crashGuard = CoroutineExceptionHandler { _, e ->
+        Timber.e(e, "[Service] coroutine failed")
+    }
+    // SupervisorJob so one throwing child doesn't kill the scope
+    // (and thus the heartbeat / poller / server).
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + crashGuard)
 
     private lateinit var printerManager: PrinterManager
@@ -169,15 +169,15 @@ class PrinterAgentService : Service() {
             val port = GarmeNixApp.from(this).config.serverPort
             client.ensureRegistered(NetworkUtil.localIpv4(), port, BuildConfig.VERSION_NAME)
             // Any printer list that is fetched replaces the previous remote list as a whole.
-            val cfg = client.fetchMyPrinters() ?: return@runCatching
-            printerManager.setRemote(cfg.printers)
+            val myPrinters = client.fetchMyPrinters() ?: return@runCatching
+            printerManager.setRemote(myPrinters.printers)
             // Sync the default Thai codepage and remember the Laravel base URL.
-            AgentGlobalConfig.updateFromRemote(cfg.config?.defaultThaiCodepage)
+            AgentGlobalConfig.updateFromRemote(myPrinters.config?.defaultThaiCodepage)
             AgentGlobalConfig.updateBaseUrl(GarmeNixApp.from(this).config.laravelHost)
-            Timber.i("[Service] synced ${cfg.printers.size} printer(s) from GarmeNix App (rev=${cfg.revision}, defaultThaiCodepage=${AgentGlobalConfig.defaultThaiCodepage})")
+            Timber.i("[Service] synced ${myPrinters.printers.size} printer(s) from GarmeNix App (rev=${myPrinters.revision}, defaultThaiCodepage=${AgentGlobalConfig.defaultThaiCodepage})")
 
             // Runs only after a successful fetch, so the remote list it checks is current.
-            maybeHintSunmiSetup(cfg.printers)
+            autoRegisterBuiltinPrinter(myPrinters.printers)
         }.onFailure { Timber.w("[Service] sync printers: ${it.message}") }
     }
 
@@ -187,7 +187,7 @@ class PrinterAgentService : Service() {
      * A bonded Bluetooth InnerPrinter is registered as `bluetooth`, otherwise the
      * AIDL route is registered as `sunmi_builtin`.
      */
-    private fun maybeHintSunmiSetup(remote: List<RemotePrinter>) {
+    private fun autoRegisterBuiltinPrinter(remote: List<RemotePrinter>) {
         val router = builtinRouter ?: return
         if (!router.isAvailable()) return
 

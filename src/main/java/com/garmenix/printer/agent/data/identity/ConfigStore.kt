@@ -19,8 +19,8 @@ class ConfigStore(context: Context) {
 
     /** Shared bootstrap key. */
     var bootstrapKey: String
-        get() = prefs.getString(K_KEY, null) ?: BuildConfig.DEFAULT_BOOTSTRAP_KEY
-        set(v) = prefs.edit().putString(K_KEY, v).apply()
+        get() = prefs.getString(K_BOOTSTRAP_KEY, null) ?: BuildConfig.DEFAULT_BOOTSTRAP_KEY
+        set(v) = prefs.edit().putString(K_BOOTSTRAP_KEY, v).apply()
 
     /** Central base URL; falls back to [DEFAULT_CENTRAL_URL] when unset or blank. */
     var centralUrl: String
@@ -36,8 +36,8 @@ class ConfigStore(context: Context) {
         set(v) = prefs.edit().putLong(K_TIMEOUT, v.coerceAtLeast(1_000)).apply()
 
     var pollerEnabled: Boolean
-        get() = prefs.getBoolean(K_ENABLED, true)
-        set(v) = prefs.edit().putBoolean(K_ENABLED, v).apply()
+        get() = prefs.getBoolean(K_POLLER_ENABLED, true)
+        set(v) = prefs.edit().putBoolean(K_POLLER_ENABLED, v).apply()
 
     var serverPort: Int
         get() = prefs.getInt(K_PORT, 3100)
@@ -100,11 +100,11 @@ class ConfigStore(context: Context) {
         /** Default central base URL. */
         const val DEFAULT_CENTRAL_URL = "https://central.example"
         private const val K_HOST = "laravel_host"
-        private const val K_KEY = "bootstrap_key"
+        private const val K_BOOTSTRAP_KEY = "bootstrap_key"
         private const val K_CENTRAL = "central_url"
         private const val K_POLL = "poll_interval"
         private const val K_TIMEOUT = "timeout"
-        private const val K_ENABLED = "poller_enabled"
+        private const val K_POLLER_ENABLED = "poller_enabled"
         private const val K_PORT = "server_port"
         private const val K_SERVER_KEY = "server_api_key"
         private const val K_RETRY = "retry_count"

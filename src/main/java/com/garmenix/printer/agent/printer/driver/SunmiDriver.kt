@@ -121,7 +121,7 @@ class SunmiDriver(context: Context) {
         // the grace window, the printer state is checked instead.
         val doneLatch = CountDownLatch(1)
         val asyncError = AtomicReference<String?>(null)
-        val cb = object : ICallback.Stub() {
+        val finalCallback = object : ICallback.Stub() {
             override fun onRunResult(isSuccess: Boolean, msg: String?) {
                 Timber.i("[SunmiDriver] print RESULT isSuccess=$isSuccess msg=$msg")
                 if (!isSuccess) asyncError.set("Sunmi print reported failure: ${msg ?: "unknown"}")
@@ -137,7 +137,7 @@ class SunmiDriver(context: Context) {
         }
         // Callback for intermediate chunks: records errors but never releases
         // the latch, so only the final chunk can signal completion.
-        val silent = object : ICallback.Stub() {
+        val silentCallback = object : ICallback.Stub() {
             override fun onRunResult(isSuccess: Boolean, msg: String?) {
                 if (!isSuccess) asyncError.set("Sunmi print reported failure: ${msg ?: "unknown"}")
             }
@@ -163,7 +163,7 @@ class SunmiDriver(context: Context) {
                 val isLast = offset + n >= bytes.size
                 // Use the REAL callback only on the final chunk so the firmware
                 // can signal completion; non-final chunks get the silent stub.
-                val chunkCallback = if (isLast) cb else silent
+                val chunkCallback = if (isLast) finalCallback else silentCallback
                 if (map != null) {
                     // Raw-table send with the probed sendRAWData code.
                     val binder = svc.asBinder()

@@ -146,7 +146,7 @@ class SunmiPeripheralDriver(private val context: Context) {
             // Checking again under the lock means concurrent first prints bind only once.
             service?.let { return it }
             val latch = CountDownLatch(1)
-            val binding = try {
+            val bindAccepted = try {
                 InnerPrinterManager.getInstance().bindService(context, object : InnerPrinterCallback() {
                     override fun onConnected(svc: SunmiPrinterService) {
                         service = svc
@@ -162,7 +162,7 @@ class SunmiPeripheralDriver(private val context: Context) {
             } catch (e: Exception) {
                 throw IOException("Sunmi peripheral bind error: ${e.message}", e)
             }
-            if (!binding) {
+            if (!bindAccepted) {
                 throw IOException("Sunmi peripheral printer service not available on this device")
             }
             // Blocks the IO thread for up to 10 s, so together with the 8 s grace a print can take

@@ -35,8 +35,8 @@ class UsbDriver(private val context: Context) {
     )
 
     fun listDevices(): List<UsbDeviceInfo> {
-        val usb = UsbPrintersConnections(context).list ?: return emptyList()
-        return usb.map { conn ->
+        val connections = UsbPrintersConnections(context).list ?: return emptyList()
+        return connections.map { conn ->
             val d = conn.device
             UsbDeviceInfo(
                 vid = String.format("0x%04x", d.vendorId),
