@@ -76,12 +76,11 @@ class DiscoveryActivity : AppCompatActivity() {
 
     /** Lists the paired Bluetooth devices that look like printers. */
     private fun addBluetoothDevices() {
-        // This local `adapter` is the BluetoothAdapter and hides the list adapter field for the
-        // rest of the method. Without a default adapter, or with Bluetooth off, nothing is added.
-        val adapter = BluetoothAdapter.getDefaultAdapter() ?: return
-        if (!adapter.isEnabled) return
+        // Without a default adapter, or with Bluetooth off, nothing is added.
+        val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter() ?: return
+        if (!bluetoothAdapter.isEnabled) return
         // Any failure reading the paired set ends the step quietly, as does a null result.
-        val paired = try { adapter.bondedDevices } catch (e: Throwable) { null } ?: return
+        val paired = try { bluetoothAdapter.bondedDevices } catch (e: Throwable) { null } ?: return
         var added = 0
         for (dev in paired) {
             // A device whose name is null or cannot be read is skipped, since the name is needed
@@ -103,9 +102,7 @@ class DiscoveryActivity : AppCompatActivity() {
             added++
         }
         if (added > 0) {
-            // `adapter` is shadowed by the local BluetoothAdapter above, so `this.` is needed to
-            // reach the RecyclerView adapter.
-            this.adapter.notifyDataSetChanged()
+            adapter.notifyDataSetChanged()
             binding.tvStatus.text = "พบเครื่องพิมพ์ Bluetooth $added เครื่อง — รวมหัวพิมพ์ในตัว"
         }
     }

@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
                 request: WebResourceRequest,
             ): Boolean {
                 val url = request.url.toString()
-                if (shouldOpenExternally(url)) {
+                if (isPdfUrl(url)) {
                     handleDownload(view, url, null, null, guessMimeType(url))
                     return true
                 }
@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun shouldOpenExternally(url: String): Boolean {
+    private fun isPdfUrl(url: String): Boolean {
         val path = url.substringBefore('?').lowercase(Locale.ROOT)
         return path.endsWith(".pdf")
     }
@@ -425,9 +425,9 @@ class MainActivity : AppCompatActivity() {
     private val edgeSwipeMinDistanceDp = 60f  // and drop ≥60dp to trigger the sheet
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        val densityDp = resources.displayMetrics.density
-        val topZonePx = edgeSwipeTopZoneDp * densityDp
-        val minDistPx = edgeSwipeMinDistanceDp * densityDp
+        val density = resources.displayMetrics.density
+        val topZonePx = edgeSwipeTopZoneDp * density
+        val minDistPx = edgeSwipeMinDistanceDp * density
 
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {

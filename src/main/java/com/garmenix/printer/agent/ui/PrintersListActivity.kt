@@ -171,16 +171,16 @@ class PrintersListActivity : AppCompatActivity() {
                 .show()
             return
         }
-        val items = arrayOf<CharSequence>(
+        val actions = arrayOf<CharSequence>(
             "แก้ไขชื่อ",
             "เปลี่ยนประเภท (ใบเสร็จ/ครัว)",
             "ลบเครื่องพิมพ์",
         )
         AlertDialog.Builder(this)
             .setTitle(p.name)
-            .setItems(items) { _, which ->
+            .setItems(actions) { _, which ->
                 when (which) {
-                    // These indexes must match the order of the items array above.
+                    // These indexes must match the order of the actions array above.
                     0 -> promptRename(p)
                     1 -> promptChangeType(p)
                     2 -> confirmDelete(p)

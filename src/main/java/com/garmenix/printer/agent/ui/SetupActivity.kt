@@ -78,7 +78,7 @@ class SetupActivity : AppCompatActivity() {
                 if (!host.isNullOrBlank()) {
                     doClaim(host, normalized)
                 } else {
-                    toggleAdvancedOpen()
+                    openAdvanced()
                     Toast.makeText(this, "รหัส 10 หลักต้องกรอก URL ในขั้นสูงด้วย", Toast.LENGTH_LONG).show()
                 }
             }
@@ -108,7 +108,7 @@ class SetupActivity : AppCompatActivity() {
         }
     }
 
-    private fun toggleAdvancedOpen() {
+    private fun openAdvanced() {
         if (binding.layoutAdvanced.visibility != View.VISIBLE) toggleAdvanced()
     }
 
