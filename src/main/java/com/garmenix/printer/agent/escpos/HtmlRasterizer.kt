@@ -151,10 +151,10 @@ object HtmlRasterizer {
                 }
 
                 main.post {
-                    // The guard keeps a second onPageFinished from resetting __fontsReady to false.
-                    // Because of the catch, __fontsReady still becomes true when a font load fails. In
-                    // that case polling proceeds to readHeight, where only the check() warning
-                    // reveals the failure.
+                    // The guard keeps a second onPageFinished from resetting __fontsReady to
+                    // false. Because of the catch, __fontsReady still becomes true when a font load
+                    // fails. In that case polling proceeds to readHeight, where only the check()
+                    // warning reveals the failure.
                     val kickFonts = "(function(){if(window.__fontsReady!==undefined)return;" +
                         "window.__fontsReady=false;" +
                         "Promise.all([" +
